@@ -1,0 +1,61 @@
+package com.dravovex.riversip;
+
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+/**
+ * List cell that runs a Runnable or a delegate when tapped; with neither, it is disabled.
+ */
+class ActionCell extends MessageView {
+	public interface HowIMissDelegates {
+		void InvokeItemPressed(IListItemContext listItemContext);
+	}
+
+	public ActionCell(String header, Runnable handler) {
+		super(header);
+		ActionCell.this.action = handler;
+	}
+
+	public ActionCell(String header, HowIMissDelegates action) {
+		super(header);
+		ActionCell.this.betterAction = action;
+	}
+
+	public ActionCell(String header, Styler styler, HowIMissDelegates action) {
+		super(header, styler);
+		ActionCell.this.betterAction = action;
+	}
+	
+	@Override
+	public void InvokeItemPressed(IListItemContext listItemContext)
+	{
+		// Both handlers run if both are set, Runnable first, though each constructor sets only
+		// one.
+		if (ActionCell.this.action != null) {
+			ActionCell.this.action.run();
+		} 
+		
+		if (ActionCell.this.betterAction != null) {
+			ActionCell.this.betterAction.InvokeItemPressed(listItemContext);
+		}
+	}
+	
+	private Runnable action;
+	private HowIMissDelegates betterAction;
+
+	@Override
+	protected void onSetDataView(TextView tv, RelativeLayout panel) {
+		super.onSetDataView(tv, panel);
+
+		// The pressed-state background is applied only to tappable cells.
+		if (isEnabled()) {
+			tv.setBackgroundResource(R.drawable.selector_action_cell);
+		}
+	}
+
+	@Override
+	public boolean isEnabled() {
+		return ActionCell.this.action != null || ActionCell.this.betterAction != null;
+	}
+
+}

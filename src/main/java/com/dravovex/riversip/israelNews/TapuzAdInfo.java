@@ -1,0 +1,20 @@
+package com.dravovex.riversip.israelNews;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * Data for one ad: the page to load, its drawable and a position string.
+ */
+class TapuzAdInfo {
+	
+	public final String adUrl;
+	public final Drawable adView;
+	public final String position;
+	
+	public TapuzAdInfo(String adUrl, Drawable adView, String position) {
+		this.adUrl = adUrl;
+		this.adView = adView;
+		this.position = position;
+	}
+	
+}
