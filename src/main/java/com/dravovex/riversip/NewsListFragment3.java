@@ -113,7 +113,7 @@ public class NewsListFragment3 extends SherlockListFragment implements TabsFragm
 				public void onDestroy() {
 								super.onDestroy();
 								AppNotifications.unregisterTopicStarredToggled(topicsListener);
-								AppNotifications.unregisterTopicStarredToggled(helpListener);
+								AppNotifications.unregisterHelpRequested(helpListener);
 								AppNotifications.unregisterConnectionChaged(connectivityListener);
 								AppNotifications.unregisterAllSummariesInvalidated(invalidateSummariesListener);
 								AppNotifications.unregisterAdsReloaded(refreshAds);

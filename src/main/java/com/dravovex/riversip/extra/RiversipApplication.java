@@ -346,6 +346,13 @@ public class RiversipApplication extends Application implements RiversipClientDe
             config.contentHost = getContentHost();
             config.staticContentHost = getStaticContentHost();
             config.socialHost = getSocialHost();
+            // The riversip.server property points the hosts at another server, keeping their paths.
+            String server = System.getProperty("riversip.server");
+            if (server != null) {
+                config.contentHost = config.contentHost.replaceFirst("^[a-z]+://[^/]+", server);
+                config.staticContentHost = config.staticContentHost.replaceFirst("^[a-z]+://[^/]+", server);
+                config.socialHost = config.socialHost.replaceFirst("^[a-z]+://[^/]+", server);
+            }
             config.subsystem = getSubsystem();
             config.configDir = getConfigDir();
             config.previewLocale = getPreviewLocale();

@@ -617,8 +617,8 @@ public class RiversipService extends IntentService {
 		long id = intent.getLongExtra(INTENTVAR_ID, -1);
 		String result = m_client.Invoke_GetCluster_AsString(id);
 		// The server reports a missing cluster as plain text rather than an error status. It is
-		// matched ignoring case.
-		if (result.equalsIgnoreCase("Error - cluster was not found"))
+		// matched ignoring case and the line end the reader adds.
+		if (result.trim().equalsIgnoreCase("Error - cluster was not found"))
 			receiver.send(SERVICE_ERROR, Bundle.EMPTY);
 		else {
 			Bundle bundle = new Bundle();

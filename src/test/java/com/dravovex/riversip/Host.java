@@ -1,0 +1,181 @@
+package com.dravovex.riversip;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import com.dravovex.riversip.services.RiversipService;
+
+import contentserver.ContentServer;
+
+import java.io.File;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.stream.Stream;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Plays the parts of Android that Robolectric leaves to its caller: a fresh process for each test
+ * (the app's static fields as the process starts), the content server the app's hosts point at,
+ * and running the service intents, background tasks and main-looper messages the app posts.
+ */
+public final class Host {
+
+	private static ContentServer server;
+	private static Map<Field, Object> processStart;
+
+	private Host() {
+	}
+
+	/** Starts the content server once and points the app (and twitter4j) at it. */
+	public static ContentServer server() {
+		if (server == null) {
+			server = ContentServer.start(0);
+			server.pointTwitter4j();
+			System.setProperty("riversip.server", server.url());
+		}
+		return server;
+	}
+
+	/**
+	 * Puts every static field of the app's classes back as it stood when this JVM's app process
+	 * began (the first call takes that picture), and starts the server.
+	 */
+	public static ContentServer freshProcess() {
+		ContentServer s = server();
+		s.clearRecorded();
+		if (processStart == null) {
+			processStart = new HashMap<Field, Object>();
+			for (Class<?> cls : appClasses()) {
+				for (Field f : cls.getDeclaredFields()) {
+					if (Modifier.isStatic(f.getModifiers()) && !f.isSynthetic()) {
+						try {
+							f.setAccessible(true);
+							processStart.put(f, copy(f.get(null)));
+						} catch (Throwable e) {
+							// not ours to keep
+						}
+					}
+				}
+			}
+		} else {
+			for (Map.Entry<Field, Object> e : processStart.entrySet()) {
+				restore(e.getKey(), e.getValue());
+			}
+		}
+		return s;
+	}
+
+	/** Runs whatever the app left for Android to do until nothing is left. */
+	public static void settle() {
+		Application app = RuntimeEnvironment.getApplication();
+		ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int quiet = 0; quiet < 3;) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent intent = shadowOf(app).getNextStartedService();
+			if (intent != null) {
+				if (intent.getComponent() != null && RiversipService.class.getName().equals(intent.getComponent().getClassName())) {
+					Robolectric.buildIntentService(RiversipService.class, intent).create().handleIntent().destroy();
+				}
+				quiet = 0;
+			} else if (background.getActiveCount() > 0 || !background.getQueue().isEmpty()) {
+				sleep();
+				quiet = 0;
+			} else {
+				sleep();
+				quiet++;
+			}
+		}
+	}
+
+	private static void sleep() {
+		try {
+			Thread.sleep(10);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	private static List<Class<?>> appClasses() {
+		List<Class<?>> classes = new ArrayList<Class<?>>();
+		Path root = new File("target/classes").toPath();
+		ClassLoader loader = Host.class.getClassLoader();
+		try (Stream<Path> files = Files.walk(root)) {
+			files.map(p -> root.relativize(p).toString())
+					.filter(n -> n.endsWith(".class") && !n.startsWith("com/actionbarsherlock") && n.startsWith("com/"))
+					.forEach(n -> {
+						try {
+							classes.add(Class.forName(n.substring(0, n.length() - 6).replace('/', '.'), true, loader));
+						} catch (Throwable e) {
+							// a class that cannot start outside its use holds nothing yet
+						}
+					});
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		return classes;
+	}
+
+	/** A container field: the instance the process started with, and what it then held. */
+	private static final class Held {
+		final Object original;
+		final Object contents;
+
+		Held(Object original, Object contents) {
+			this.original = original;
+			this.contents = contents;
+		}
+	}
+
+	private static Object copy(Object value) {
+		if (value instanceof Collection) {
+			return new Held(value, new ArrayList<Object>((Collection<?>) value));
+		} else if (value instanceof Map) {
+			return new Held(value, new HashMap<Object, Object>((Map<?, ?>) value));
+		} else if (value != null && value.getClass().isArray()) {
+			int n = Array.getLength(value);
+			Object c = Array.newInstance(value.getClass().getComponentType(), n);
+			System.arraycopy(value, 0, c, 0, n);
+			return new Held(value, c);
+		}
+		return value;
+	}
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private static void restore(Field f, Object saved) {
+		try {
+			Object value = saved instanceof Held ? ((Held) saved).original : saved;
+			if (!Modifier.isFinal(f.getModifiers())) {
+				f.set(null, value);
+			}
+			if (saved instanceof Held) {
+				Object contents = ((Held) saved).contents;
+				if (value instanceof Collection) {
+					((Collection) value).clear();
+					((Collection) value).addAll((Collection) contents);
+				} else if (value instanceof Map) {
+					((Map) value).clear();
+					((Map) value).putAll((Map) contents);
+				} else {
+					System.arraycopy(contents, 0, value, 0, Array.getLength(value));
+				}
+			}
+		} catch (Throwable e) {
+			// left as it is
+		}
+	}
+}
