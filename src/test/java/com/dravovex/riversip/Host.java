@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
@@ -36,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 public final class Host {
 
 	private static ContentServer server;
-	private static Map<Field, Object> processStart;
+	private static List<Slot> processStart;
 
 	private Host() {
 	}
@@ -59,25 +60,39 @@ public final class Host {
 		ContentServer s = server();
 		s.clearRecorded();
 		if (processStart == null) {
-			processStart = new HashMap<Field, Object>();
+			processStart = new ArrayList<Slot>();
 			for (Class<?> cls : appClasses()) {
 				for (Field f : cls.getDeclaredFields()) {
 					if (Modifier.isStatic(f.getModifiers()) && !f.isSynthetic()) {
-						try {
-							f.setAccessible(true);
-							processStart.put(f, copy(f.get(null)));
-						} catch (Throwable e) {
-							// not ours to keep
+						Object value = keep(null, f);
+						// a singleton of the app's starts afresh too
+						if (value != null && value.getClass() == f.getType() && value.getClass().getName().startsWith("com.dravovex")) {
+							for (Field g : value.getClass().getDeclaredFields()) {
+								if (!Modifier.isStatic(g.getModifiers())) {
+									keep(value, g);
+								}
+							}
 						}
 					}
 				}
 			}
 		} else {
-			for (Map.Entry<Field, Object> e : processStart.entrySet()) {
-				restore(e.getKey(), e.getValue());
+			for (Slot slot : processStart) {
+				slot.restore();
 			}
 		}
 		return s;
+	}
+
+	private static Object keep(Object owner, Field f) {
+		try {
+			f.setAccessible(true);
+			Object value = f.get(owner);
+			processStart.add(new Slot(owner, f, copy(value)));
+			return value;
+		} catch (Throwable e) {
+			return null; // not ours to keep
+		}
 	}
 
 	/** Runs whatever the app left for Android to do until nothing is left. */
@@ -146,6 +161,8 @@ public final class Host {
 			return new Held(value, new ArrayList<Object>((Collection<?>) value));
 		} else if (value instanceof Map) {
 			return new Held(value, new HashMap<Object, Object>((Map<?, ?>) value));
+		} else if (value instanceof AtomicReference) {
+			return new Held(value, ((AtomicReference<?>) value).get());
 		} else if (value != null && value.getClass().isArray()) {
 			int n = Array.getLength(value);
 			Object c = Array.newInstance(value.getClass().getComponentType(), n);
@@ -155,27 +172,42 @@ public final class Host {
 		return value;
 	}
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
-	private static void restore(Field f, Object saved) {
-		try {
-			Object value = saved instanceof Held ? ((Held) saved).original : saved;
-			if (!Modifier.isFinal(f.getModifiers())) {
-				f.set(null, value);
-			}
-			if (saved instanceof Held) {
-				Object contents = ((Held) saved).contents;
-				if (value instanceof Collection) {
-					((Collection) value).clear();
-					((Collection) value).addAll((Collection) contents);
-				} else if (value instanceof Map) {
-					((Map) value).clear();
-					((Map) value).putAll((Map) contents);
-				} else {
-					System.arraycopy(contents, 0, value, 0, Array.getLength(value));
+	/** A field as the process started with it. */
+	private static final class Slot {
+		final Object owner;
+		final Field field;
+		final Object saved;
+
+		Slot(Object owner, Field field, Object saved) {
+			this.owner = owner;
+			this.field = field;
+			this.saved = saved;
+		}
+
+		@SuppressWarnings({ "unchecked", "rawtypes" })
+		void restore() {
+			try {
+				Object value = saved instanceof Held ? ((Held) saved).original : saved;
+				if (!Modifier.isFinal(field.getModifiers())) {
+					field.set(owner, value);
 				}
+				if (saved instanceof Held) {
+					Object contents = ((Held) saved).contents;
+					if (value instanceof Collection) {
+						((Collection) value).clear();
+						((Collection) value).addAll((Collection) contents);
+					} else if (value instanceof Map) {
+						((Map) value).clear();
+						((Map) value).putAll((Map) contents);
+					} else if (value instanceof AtomicReference) {
+						((AtomicReference) value).set(contents);
+					} else {
+						System.arraycopy(contents, 0, value, 0, Array.getLength(value));
+					}
+				}
+			} catch (Throwable e) {
+				// left as it is
 			}
-		} catch (Throwable e) {
-			// left as it is
 		}
 	}
 }
