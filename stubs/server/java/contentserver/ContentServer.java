@@ -284,7 +284,8 @@ public class ContentServer {
 			String network = req.path("networkName").getTextValue();
 			String token = req.path("accessToken").getTextValue();
 			String secret = req.path("accessSecret").getTextValue();
-			if (isBlank(network) || isBlank(token) || isBlank(secret))
+			// A Twitter token its Twitter stand-in never issued (or no longer knows) is refused.
+			if (isBlank(network) || isBlank(token) || isBlank(secret) || (network.equals("Twitter") && !accessTokens.contains(token)))
 				return text(403, "Forbidden");
 			String key = socialKeys.get(network + " " + token);
 			if (key == null) {

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.dravovex.riversip.services.RiversipService;
@@ -22,12 +21,16 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Plays the parts of Android that Robolectric leaves to its caller: a fresh process for each test
@@ -37,6 +40,23 @@ import org.robolectric.RuntimeEnvironment;
 public final class Host {
 
 	private static ContentServer server;
+	private static final AtomicInteger pending = new AtomicInteger();
+	private static final ExecutorService worker = Executors.newSingleThreadExecutor(task -> {
+		Thread thread = new Thread(task, "AsyncTask");
+		thread.setDaemon(true);
+		return thread;
+	});
+	/** AsyncTask.execute's serial order, counted so that settle knows when the work is done. */
+	private static final Executor background = task -> {
+		pending.incrementAndGet();
+		worker.execute(() -> {
+			try {
+				task.run();
+			} finally {
+				pending.decrementAndGet();
+			}
+		});
+	};
 	private static List<Slot> processStart;
 
 	private Host() {
@@ -57,6 +77,7 @@ public final class Host {
 	 * began (the first call takes that picture), and starts the server.
 	 */
 	public static ContentServer freshProcess() {
+		ShadowPausedAsyncTask.overrideExecutor(background);
 		ContentServer s = server();
 		s.clearRecorded();
 		if (processStart == null) {
@@ -98,7 +119,6 @@ public final class Host {
 	/** Runs whatever the app left for Android to do until nothing is left. */
 	public static void settle() {
 		Application app = RuntimeEnvironment.getApplication();
-		ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		for (int quiet = 0; quiet < 3;) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent intent = shadowOf(app).getNextStartedService();
@@ -107,7 +127,7 @@ public final class Host {
 					Robolectric.buildIntentService(RiversipService.class, intent).create().handleIntent().destroy();
 				}
 				quiet = 0;
-			} else if (background.getActiveCount() > 0 || !background.getQueue().isEmpty()) {
+			} else if (pending.get() > 0) {
 				sleep();
 				quiet = 0;
 			} else {

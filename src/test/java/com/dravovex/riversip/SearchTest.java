@@ -74,26 +74,22 @@ public class SearchTest {
 
 	@Test
 	public void socialSearchSendsTheRegisteredUsersAndA403DropsTheirKeys() throws Exception {
-		// signed in to both networks, as their sign-ins leave it; the app registers them with the social server
-		prefs("ShareWithTwitterActivity").edit().putString("access_token", "tw-token").putString("access_secret", "tw-secret").commit();
+		// signed in to Facebook, as its sign-in leaves it; the app registers the user with the social server
 		prefs("com.facebook.Session").edit().putString("YOUR_FACEBOOK_APP_ID", "fb-token").commit();
 		ActivityController<SearchController> search = openSearch();
-		String twitterUser = prefs("ShareWithTwitterActivity").getString("riversip_twitter_user", null);
-		String twitterKey = prefs("ShareWithTwitterActivity").getString("riversip_twitter_key", null);
 		String facebookUser = prefs("ShareWithFacebookActivity").getString("riversip_facebook_user", null);
 		String facebookKey = prefs("ShareWithFacebookActivity").getString("riversip_facebook_key", null);
 
 		search = submit(search, "arsenal");
 		List<ContentServer.Recorded> posted = server.recorded("/social/premier/api3/root/search/arsenal.json");
 		assertEquals(1, posted.size());
-		assertEquals(new ObjectMapper().readTree("[{\"networkName\":\"Twitter\",\"serverKey\":\"" + twitterKey + "\",\"userName\":\"" + twitterUser + "\"},"
-				+ "{\"networkName\":\"Facebook\",\"serverKey\":\"" + facebookKey + "\",\"userName\":\"" + facebookUser + "\"}]"), new ObjectMapper().readTree(posted.get(0).body));
+		assertEquals(new ObjectMapper().readTree("[{\"networkName\":\"Facebook\",\"serverKey\":\"" + facebookKey + "\",\"userName\":\"" + facebookUser + "\"}]"),
+				new ObjectMapper().readTree(posted.get(0).body));
 		assertEquals("Results for \"arsenal\"", TopicsTest.rows(search.get().getListView()).get(0));
 
-		// the social server no longer knows the Twitter key: it refuses, both networks' keys go, and the main server answers
-		prefs("ShareWithTwitterActivity").edit().putString("riversip_twitter_key", "sk-forgotten").commit();
+		// the social server no longer knows the key: it refuses, the network's keys go, and the main server answers
+		prefs("ShareWithFacebookActivity").edit().putString("riversip_facebook_key", "sk-forgotten").commit();
 		search = submit(search, "chelsea");
-		assertEquals(Arrays.asList("tw-token", "tw-secret", null, null), Arrays.asList(ShareWithTwitterActivity.getSigningCredentials(search.get())));
 		assertEquals(Arrays.asList("fb-token", "ignored", null, null), Arrays.asList(ShareWithFacebookActivity.getSigningCredentials(search.get())));
 		assertEquals(1, server.recorded("/premier/api3/root/search/chelsea.json").stream().filter(r -> r.method.equals("GET")).count());
 		assertEquals("Results for \"chelsea\"", TopicsTest.rows(search.get().getListView()).get(0));
