@@ -43,6 +43,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -197,6 +198,25 @@ public class ReadingNewsTest {
 				assertTrue(row.toString(), Arrays.asList("Arsenal", "Liverpool").contains(row.toString()));
 			}
 		}
+	}
+
+	/** Football's Top News offers the server's sections above the list; picking one shows its news. */
+	@Test
+	public void theSectionSelectorOffersTheServersSectionsAndPickingOneShowsItsNews() throws Exception {
+		start();
+		ListView list = list("Top News");
+		Gallery gallery = (Gallery) ((TopicSelectorCell) list.getAdapter().getItem(0)).setDataView(null, list).findViewById(R.id.topic_selector_children);
+		List<Object> offered = new ArrayList<Object>();
+		for (int i = 0; i < gallery.getAdapter().getCount(); i++) {
+			offered.add(gallery.getAdapter().getItem(i));
+		}
+		List<Object> expected = new ArrayList<Object>(Arrays.asList(getString(R.string.riversip_tab_allnews)));
+		expected.addAll(Arrays.asList(new ObjectMapper().readValue(new URL(server.url() + "/premier/config/root/sections.json"), String[].class)));
+		assertEquals(expected, offered);
+
+		gallery.performItemClick(gallery.getAdapter().getView(2, null, gallery), 2, 2);
+		Host.settle();
+		assertEquals(leads(SUMMARY + "24/" + expected.get(2) + "/0/15.json"), articles("Top News"));
 	}
 
 	/** A summary kept from the last minute is shown again without asking the server; an older one is fetched again. */
