@@ -7,8 +7,6 @@ import android.widget.Toast;
 
 import com.dravovex.riversip.extra.RiversipApplication;
 
-import java.util.Map;
-
 /**
  * Shares the app's link (config appURL) the way ShareItemLogic shares an article, with the app's
  * name as the title.
@@ -21,30 +19,15 @@ public class ShareAppLogic {
 	public ShareAppLogic(Context ctx) {
 		this.ctx = ctx;
 		// Until the config has loaded, the store page of this package stands in for appURL.
-		this.appURL = getApplication().getConfigOr("appURL", "http://play.google.com/store/apps/details?id=" + ctx.getPackageName());
+		this.appURL = RiversipApplication.getApplication(ctx).getConfigOr("appURL", "http://play.google.com/store/apps/details?id=" + ctx.getPackageName());
 		this.title = ctx.getString(R.string.app_name);
-	}
-
-	private RiversipApplication getApplication() {
-		return RiversipApplication.getApplication(ctx);
 	}
 
 	/**
 	 * The article formats serve for the app, with the app's link as the item's.
 	 */
 	private String getShareMessage(String fmt) {
-		Map<String, Object> config = getApplication().getConfig();
-		Object value = config.get(fmt);
-		String shareMessage;
-		if (value != null) {
-			shareMessage = value.toString()
-					.replace("{itemURL}", appURL)
-					.replace("{appURL}", appURL)
-					.replace("{itemTitle}", title);
-		} else {
-			shareMessage = title + " " + appURL;
-		}
-		return shareMessage;
+		return new ShareItemLogic(ctx, appURL, title, null).getShareMessage(fmt);
 	}
 
 	public void shareWithFacebook() {

@@ -61,7 +61,7 @@ public class ShareItemLogic {
 		return RiversipApplication.getApplication(ctx);
 	}
 	
-	private String getShareMessage(String fmt) {
+	String getShareMessage(String fmt) {
 		RiversipApplication app = getApplication();
 		Map<String, Object> config = app.getConfig();
 		Object value = config.get(fmt);
