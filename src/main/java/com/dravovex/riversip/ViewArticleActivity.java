@@ -48,6 +48,8 @@ public Object onRetainCustomNonConfigurationInstance() {
 } 
 
 private RelatedItem originalArticle;
+// The article the preview last showed; it stays when the full page replaces the preview.
+private RelatedItem shownArticle;
 private Cluster optionalCluster;
 
 @Override
@@ -110,6 +112,7 @@ protected void onCreateOverride(Bundle savedInstanceState) {
 }
 
 void setTitle(RelatedItem article, Cluster optionalCluster) {
+	shownArticle = article;
 	productStrategy.setTitle(article, optionalCluster);
 }
 
@@ -231,6 +234,8 @@ private RelatedItem getArticle() {
 	if (frag != null) {
 		ret = frag.getArticle();
 	}
+	if (ret == null)
+		ret = shownArticle;
 	if (ret == null)
 		ret = originalArticle;
 	return ret;

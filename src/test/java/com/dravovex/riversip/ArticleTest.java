@@ -112,6 +112,22 @@ public class ArticleTest {
 	}
 
 	@Test
+	public void theFullPageOfAStoryMovedToSharesAndOpensThatStory() {
+		ListView list = topNews();
+		RelatedItem first = article(list, storyRows(list).get(0));
+		ViewArticleActivity article = open(list, storyRows(list).get(1));
+		tapLink(article, server.url() + "/premier/api/left");
+		tapLink(article, first.uri);
+		assertEquals(first.uri, shadowOf(fullPage(article)).getLastLoadedUrl());
+
+		selectMenuItem(article, R.id.item_open_in_web);
+		assertEquals(first.uri, shadowOf(article).getNextStartedActivity().getDataString());
+		selectMenuItem(article, R.id.item_share_email);
+		Intent mail = shadowOf(article).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(first.title + " (via Riversip)", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+	}
+
+	@Test
 	public void longPressListsEveryArticleOfTheStory() throws Exception {
 		List<String> all = new ArrayList<String>();
 		for (RelatedItem item : storyOnServer(WIDE_STORY).getRelatedItems()) {
