@@ -176,8 +176,8 @@ public class DisplayedArticle extends DisplayedSearchResults {
                 // With an image beside it, the preview is limited by the image's height instead of
                 // a line count.
                 if (itemImage.getVisibility() == View.VISIBLE) {
-                    itemPreview.setMaxHeight(itemImage.getLayoutParams().height);
                     itemPreview.setMaxLines(100);
+                    itemPreview.setMaxHeight(itemImage.getLayoutParams().height);
                 }
 
                 Helpers.setTextOnClusterPart(itemPreview, this.article.previewText, true);

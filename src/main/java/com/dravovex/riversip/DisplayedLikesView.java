@@ -36,27 +36,27 @@ public class DisplayedLikesView implements IDisplayedItem {
 
     @Override
     public View setDataView(View convertView, ViewGroup parent) {
-        // Quotes are filled in only when a new view is inflated; a recycled view keeps the quotes
-        // it already shows.
+        // Quotes and their clicks are bound on every call, as a recycled view may show another
+        // likes row.
         if (convertView == null) {
             Context ctx = parent.getContext();
             LayoutInflater layoutInflater = LayoutInflater.from(ctx);
 
             convertView = layoutInflater.inflate(R.layout.likes_view, parent, false);
-            LinearLayout quotes = (LinearLayout) convertView.findViewById(R.id.quotes_view);
-            DisplayedSearchResults.populateQuotes(quotes, likes);
+        }
+        LinearLayout quotes = (LinearLayout) convertView.findViewById(R.id.quotes_view);
+        DisplayedSearchResults.populateQuotes(quotes, likes);
 
-            // With no action given, quotes get no click listener, so clickListener never runs with
-            // a null onPressed.
-            if (onPressed != null) {
-                // forward clicks on each quote to the onPressed action
-                ViewUtils.foreachDirectChild(quotes, new Action<View>() {
-                    @Override
-                    public void act(View view) {
-                        view.setOnClickListener(clickListener);
-                    }
-                });
-            }
+        // With no action given, quotes get no click listener, so clickListener never runs with
+        // a null onPressed.
+        if (onPressed != null) {
+            // forward clicks on each quote to the onPressed action
+            ViewUtils.foreachDirectChild(quotes, new Action<View>() {
+                @Override
+                public void act(View view) {
+                    view.setOnClickListener(clickListener);
+                }
+            });
         }
         return convertView;
     }

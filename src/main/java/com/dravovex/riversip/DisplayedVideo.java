@@ -14,6 +14,9 @@ import com.dravovex.riversip.extra.SharedData;
 import com.flurry.android.FlurryAgent;
 import com.solnedex.components.LoaderImageView;
 
+import java.util.Calendar;
+import java.util.TimeZone;
+
 class DisplayedVideo implements IDisplayedItem {
     private final RelatedItem article;
 
@@ -50,9 +53,11 @@ class DisplayedVideo implements IDisplayedItem {
         Object[] objArr = new Object[3];
         objArr[0] = DisplayedSearchResults.calculateTimeFrame(this.article.publicationDate, parent.getContext());
         objArr[1] = this.article.associatedSource;
-        // The duration is turned into milliseconds so the %tM:%tS date conversion prints it as
-        // minutes:seconds. Anything past an hour wraps around.
-        objArr[2] = Long.valueOf(this.article.durationSeconds * 1000L);
+        // The duration is turned into a UTC time so the %tM:%tS date conversion prints it as
+        // minutes:seconds, whatever the device's zone. Anything past an hour wraps around.
+        Calendar duration = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        duration.setTimeInMillis(this.article.durationSeconds * 1000L);
+        objArr[2] = duration;
         details.setText(Html.fromHtml(String.format("%s <font color=\"#f7fcff\"><b>|</b></font> %s <font color=\"#f7fcff\"><b>|</b></font> %3$tM:%3$tS", objArr)));
         background.setUrlMayRequireScaleDown(true);
         background.setImageDrawable(thumbnailToLargeBackground(this.article.thumbnailUrl));

@@ -50,7 +50,6 @@ public class LikeItem implements IDisplayedItem {
 			if (wv== null) {
 				wv = new WebView(riversipApplication);
 				riversipApplication.putStupidAndroidSession(likeItemKey, wv);
-				// Fixed id 1 is how a recycled row finds the WebView again to reload it.
 				wv.setId(1);
 				makeLikeButton(wv, parent.getWidth(), _60dp);
 				Crashlytics.log("like item wv created " + wv.hashCode());
@@ -72,8 +71,8 @@ public class LikeItem implements IDisplayedItem {
 			if (currentSessionID != sessionWhichLoaded) {
 				sessionWhichLoaded = currentSessionID;
 				
-				WebView wv = (WebView)convertView.findViewById(1);
-				wv.reload();
+				// The shared WebView may have moved to another row, so it is reloaded where it is kept.
+				forceRefresh(parent.getContext());
 			}
 		}
 		return convertView;

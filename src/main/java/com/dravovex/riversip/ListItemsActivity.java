@@ -158,7 +158,7 @@ public class ListItemsActivity extends RiversipActivity implements AdapterView.O
 	private void didScroll(int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		// Fires only once per activity: when the last row becomes visible, that row is pressed,
 		// e.g. first 10 + visible 5 = total 15 presses item 14.
-		if (invokedLastCell == false &&
+		if (invokedLastCell == false && totalItemCount > 0 &&
 			firstVisibleItem + visibleItemCount == totalItemCount) {
 			invokedLastCell = true;
 			adapter.getDisplayedItem(totalItemCount - 1).InvokeItemPressed(this);

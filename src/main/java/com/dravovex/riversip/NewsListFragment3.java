@@ -295,12 +295,13 @@ public class NewsListFragment3 extends SherlockListFragment implements TabsFragm
 																				|| currentSummary.getClusters().size() == 0
 																				|| currentSummary.perspective != SharedData.perspective.hours() 
 														||  lastSessionID != currentSessionID) {
-												RetrieveFromServer(SharedData.perspective, m_CurrentTopics);
-												// The held clusters are dropped right after the
-												// request is sent; a cached summary delivered
-												// synchronously is replaced here, and the list is
-												// rebuilt only when new results come in.
+												// The held clusters are dropped with their summary
+												// before the request is sent, so its results, a
+												// cached summary delivered synchronously included,
+												// are taken in even if similar.
 												m_ClusterList = new ArrayList<Cluster>();
+												currentSummary = null;
+												RetrieveFromServer(SharedData.perspective, m_CurrentTopics);
 								}
 								lastSessionID = currentSessionID;
 
@@ -811,6 +812,10 @@ public class NewsListFragment3 extends SherlockListFragment implements TabsFragm
 	}
 
 	private void showErrorMessage() {
+		// The error replaces the list, so the held clusters go with their summary and the next
+		// summary is taken in even if similar.
+		m_ClusterList = new ArrayList<Cluster>();
+		currentSummary = null;
 		clearDisplayedItemList();
 		m_DisplayedItems.add(new MessageView(getString(R.string.no_items_no_connection)));
 		reloadDataCore();
@@ -946,6 +951,8 @@ public class NewsListFragment3 extends SherlockListFragment implements TabsFragm
 					}
 	}
 
+	private TopNewsSelectorDelegate topNewsSelectorDelegate;
+
 	private void addTopicSelectorCell() {
 					TopicSelectorCellDelegate delegate = null;
 					if (myNews) {
@@ -954,7 +961,9 @@ public class NewsListFragment3 extends SherlockListFragment implements TabsFragm
 									delegate = new MyNewsSelectorDelegate(favoriteTopics);
 					}
 				else if (topNews && hasSections) {
-							delegate = new TopNewsSelectorDelegate(sections); 
+							// The previous selector stops listening for help requests.
+							AppNotifications.unregisterHelpRequested(topNewsSelectorDelegate);
+							delegate = topNewsSelectorDelegate = new TopNewsSelectorDelegate(sections); 
 				}
 				topicSelectorAdded = delegate != null;
 				if (topicSelectorAdded) {

@@ -252,6 +252,9 @@ public class RiversipWebViewFragment extends SherlockFragment {
 		// This reuses an existing WebView and creates one only when none is available. It is bound
 		// to the given activity, and onCreateView checks that binding later.
 		if (!mIsWebViewAvailable) {
+			// A WebView kept past onDestroyView is destroyed before it is replaced.
+			if (mWebView != null)
+				mWebView.destroy();
             createWebView(activity);
 		}
         
@@ -280,7 +283,7 @@ public class RiversipWebViewFragment extends SherlockFragment {
     }
 
 	public void destroyPreloading() {
-		if (mIsWebViewAvailable) {
+		if (mWebView != null) {
 			mIsWebViewAvailable = false;
 			mWebView.destroy();
 			mWebView = null;

@@ -435,6 +435,7 @@ public class TabsFragmentActivity extends RiversipActivity {
         // reaching a destroyed activity.
         AppNotifications.unregisterHelpRequested(helpListener);
         AppNotifications.unregisterConversionReloaded(conversionsListener);
+        AppNotifications.unregisterRiversipShowHomeAsUpChanged(mTabManager);
     }
 
     private final INotificationListener helpListener = new INotificationListener() {

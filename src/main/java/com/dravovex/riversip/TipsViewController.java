@@ -138,10 +138,10 @@ public class TipsViewController {
 			int tipsViewWidth = decor.getWidth();
 			int tipsViewHeight = decor.getHeight();
 			int maxWidth = View.MeasureSpec.makeMeasureSpec(
-					tipsViewWidth - tenDp - params.leftMargin,
+					Math.max(0, tipsViewWidth - tenDp - params.leftMargin),
 					View.MeasureSpec.AT_MOST);
 			int maxHeight = View.MeasureSpec.makeMeasureSpec(
-					tipsViewHeight - params.topMargin,
+					Math.max(0, tipsViewHeight - params.topMargin),
 					View.MeasureSpec.AT_MOST);
 			wrapper.measure(maxWidth, maxHeight);
 			int wrapperWidth = wrapper.getMeasuredWidth();
@@ -237,8 +237,8 @@ public class TipsViewController {
 	}
 
 	/**
-	 * A TextView is captured by drawing its parent and cropping the text's bounds. Negative
-	 * left/top are clamped to 0, but the width and height are not shrunk to match.
+	 * A TextView is captured by drawing its parent and cropping the text's bounds, kept inside the
+	 * parent.
 	 */
 	private static Bitmap loadBitmapFromTextView(TextView tv) {
 		ViewGroup parent = (ViewGroup)tv.getParent();
@@ -246,8 +246,8 @@ public class TipsViewController {
 		Bitmap result = Bitmap.createBitmap(fullView,
 				Math.max(0, tv.getLeft()),
 				Math.max(0, tv.getTop()),
-				tv.getWidth(),
-				tv.getHeight());
+				Math.min(tv.getWidth(), fullView.getWidth() - Math.max(0, tv.getLeft())),
+				Math.min(tv.getHeight(), fullView.getHeight() - Math.max(0, tv.getTop())));
 		return result;
 	}
 	

@@ -482,11 +482,12 @@ public class TopicsListFragment extends SherlockListFragment implements IListIte
 	}
 
 	/**
-	 * Appends without removing duplicates; callers only call it when the list was empty, and rows
-	 * are rebuilt only if something was added.
+	 * Replaces the list's topics, as a second request may answer after the first; rows are rebuilt
+	 * only if something was added.
 	 */
 	private void updateTopics(List<String> collection, String[] remoteHotTopics)
 	{
+		collection.clear();
 		int prevSize = collection.size();
 
 		for (String topic : remoteHotTopics)
@@ -600,7 +601,9 @@ public class TopicsListFragment extends SherlockListFragment implements IListIte
 					public void run()
 					{
 						// The rows were built before the delay, so a change made during these
-						// 350ms shows only after the next rebuild.
+						// 350ms shows only after the next rebuild. A view gone by then gets nothing.
+						if (getActivity() == null || getView() == null)
+							return;
 						adapter.updateItems(displayedItems);
 						Animation in = AnimationUtils.loadAnimation(getActivity(),android.R.anim.slide_in_left);
 						in.setDuration(250);

@@ -71,6 +71,8 @@ final class TransitionMessageView implements IDisplayedItem {
 			switcher = (TextSwitcher)convertView;
 		}
 
+		// The view is tagged with the item it shows, so a delayed switch skips a view reused since.
+		switcher.setTag(this);
 		// the first time it is shown, switch from the previous message to the new one
 		if (didAnimate) {
 			switcher.setCurrentText(newMessage);
@@ -84,7 +86,8 @@ final class TransitionMessageView implements IDisplayedItem {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					handle.setText(newMessage);
+					if (handle.getTag() == TransitionMessageView.this)
+						handle.setText(newMessage);
 				}
 			}, 300);
 		}

@@ -494,6 +494,8 @@ public class VideosListFragment extends SherlockListFragment implements IListIte
 	}
 	
 	private void showErrorMessage() {
+		// The error replaces the list, so the next summary is taken in even if similar.
+		currentSummary = null;
 		clearDisplayedItemList();
 		MessageView mv = new MessageView(getString(R.string.no_items_no_connection), NewsListFragment3.userPromptStyler);
 		m_DisplayedItems.add(mv);
@@ -525,7 +527,7 @@ public class VideosListFragment extends SherlockListFragment implements IListIte
 		boolean extractedItems = false;
 
 		// A summary equal to the current one is skipped so the list is not rebuilt and scroll is
-		// not lost; currentSummary changes only here and in the invalidation listener.
+		// not lost; currentSummary changes here, on an error and in the invalidation listener.
 		if (summary != null && (currentSummary == null || !areSummariesSimilar(summary, currentSummary))) {
 			List<Cluster> list = summary.getClusters();
 			this.currentSummary = summary;

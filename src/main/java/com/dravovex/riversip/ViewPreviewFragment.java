@@ -109,7 +109,9 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
 		localRoot = null;
 	}
 	localRoot = new FrameLayout(getActivity());
-	loadArticleIntoView();
+	// Without the handed-over article the fragment is being removed, so nothing is loaded.
+	if (article != null)
+		loadArticleIntoView();
 	return localRoot;
 }
 
@@ -129,6 +131,9 @@ private void loadArticleIntoView() {
 	stopPrefetching();
     setContentView( productStrategy.getContentView() );
     showDialog();
+	// The previous article's WebView, removed with the old content view, is destroyed.
+	if (mWebView != null)
+		mWebView.destroy();
     mWebView = (WebView) findViewById(R.id.webview);
 	mWebView.setWebViewClient(new Client());
 	mWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);

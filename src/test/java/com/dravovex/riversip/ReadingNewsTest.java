@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -64,6 +65,7 @@ public class ReadingNewsTest {
 	private static final String SUMMARY = "/premier/api4_5/root/get_real_summary/";
 
 	private contentserver.ContentServer server;
+	private ActivityController<TabsFragmentActivity> controller;
 	private TabsFragmentActivity activity;
 
 	@Before
@@ -158,6 +160,44 @@ public class ReadingNewsTest {
 			assertFalse(homeAsUp());
 			assertFalse(activity.isFinishing());
 		}
+	}
+
+	/** Back after more than five minutes away, the list is asked for again and keeps what it loads. */
+	@Test
+	public void aNewSessionKeepsTheNewsItLoads() throws Exception {
+		start();
+		List<String> top = articles("Top News");
+		controller.pause();
+		Field last = RiversipApplication.class.getDeclaredField("lastBackgroundTime");
+		last.setAccessible(true);
+		last.setLong(null, System.currentTimeMillis() - 301000);
+		controller.resume();
+		Host.settle();
+		assertEquals(top, articles("Top News"));
+		ListView list = list("Top News");
+		tap(list, rowOf(list, "Manchester City"));
+		Host.settle();
+		assertEquals(2, articles("Top News").size());
+	}
+
+	/** The first run's help resets Top News to all news with one request, however often the list was built. */
+	@Test
+	public void helpAsksForAllNewsOnce() throws Exception {
+		controller = Robolectric.buildActivity(TabsFragmentActivity.class).setup();
+		activity = controller.get();
+		Host.settle();
+		MenuBuilder menu = menu();
+		for (int perspective : new int[] { R.id.perspective_Week, R.id.perspective_Day }) {
+			activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(perspective));
+			Host.settle();
+		}
+		((RiversipApplication) activity.getApplication()).getStoredSummary("All Topics", 24, 0).localCreationTime -= 61000;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		int asked = 0;
+		for (Intent intent; (intent = shadowOf(activity.getApplication()).getNextStartedService()) != null;) {
+			asked += intent.getIntExtra("COMMAND", 0) == 6 ? 1 : 0;
+		}
+		assertEquals(1, asked);
 	}
 
 	@Test
@@ -331,7 +371,8 @@ public class ReadingNewsTest {
 
 	/** Starts the app as a new user does, and closes the welcome screen it shows. */
 	private void start() {
-		activity = Robolectric.buildActivity(TabsFragmentActivity.class).setup().get();
+		controller = Robolectric.buildActivity(TabsFragmentActivity.class).setup();
+		activity = controller.get();
 		Host.settle();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		activity.findViewById(R.id.get_started).performClick();

@@ -125,9 +125,9 @@ public class RiversipImageView extends RelativeLayout {
 			// Scale the shadow image to the view's width, keeping its aspect ratio
 			Drawable shadowDrawable = this.shadow.getDrawable();
 			float shadowWidth = shadowDrawable.getIntrinsicWidth();
-			// The width includes the shadow's left offset. The scaled height keeps the drawable's
+			// The width leaves out the shadow's left offset. The scaled height keeps the drawable's
 			// aspect ratio: a 100-wide shadow stretched to 300 gets three times its height.
-			float newWidth = right - left + shadow.getLeft();
+			float newWidth = right - left - shadow.getLeft();
 			float scale = newWidth / (float)shadowWidth;
 			float shadowHeight = shadowDrawable.getIntrinsicHeight();
 			float newHeight = shadowHeight * scale;

@@ -56,13 +56,18 @@ final class LikeAppTask implements ITaskUsingCustomView {
 	}
 
 	@Override
-	public void setupView(FrameLayout contentHost, LayoutInflater inflater) {
+	public void setupView(final FrameLayout contentHost, LayoutInflater inflater) {
 		inflater.inflate(R.layout.facebook_like_prompt, contentHost);
 		
-		WebView likebox = (WebView) contentHost.findViewById(R.id.like);
+		final WebView likebox = (WebView) contentHost.findViewById(R.id.like);
 	
-		// The width and height are read before the dialog is shown, so they may still be zero.
-		LikeItem.makeLikeButton(likebox, contentHost.getWidth(), likebox.getHeight());
+		// The width and height are read once the dialog has been laid out.
+		likebox.post(new Runnable() {
+			@Override
+			public void run() {
+				LikeItem.makeLikeButton(likebox, contentHost.getWidth(), likebox.getHeight());
+			}
+		});
 	}
 
 	/**
