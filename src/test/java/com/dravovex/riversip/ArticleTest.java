@@ -90,9 +90,11 @@ public class ArticleTest {
 		RelatedItem second = article(list, storyRows(list).get(1));
 		ViewArticleActivity article = open(list, storyRows(list).get(1));
 		String api = server.url() + "/premier/api/";
+		WebView secondsPreview = (WebView) article.findViewById(R.id.webview);
 
 		tapLink(article, api + "left");
 		assertEquals(first.title, article.getTitle().toString());
+		assertTrue("the last story's preview is let go", shadowOf(secondsPreview).wasDestroyCalled());
 		assertTrue(previewUrl(article).endsWith("/" + first.itemID + ".htm"));
 		// "Open in browser" leaves the app with the story now shown
 		selectMenuItem(article, R.id.item_open_in_web);
@@ -109,6 +111,17 @@ public class ArticleTest {
 		assertTrue(previewUrl(article).endsWith("/" + second.itemID + ".htm"));
 		// each story is reported the first time it is read
 		assertEquals(Arrays.asList(second.uri, first.uri), openedUris());
+	}
+
+	/** In a new process that no longer holds the article, the restored article screen closes. */
+	@Test
+	public void anArticleScreenRestoredWithoutItsArticleCloses() {
+		ListView list = topNews();
+		ViewArticleActivity article = open(list, storyRows(list).get(0));
+		Bundle saved = new Bundle();
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(article, saved);
+		Host.freshProcess();
+		assertTrue(Robolectric.buildActivity(ViewArticleActivity.class, article.getIntent()).setup(saved).get().isFinishing());
 	}
 
 	@Test

@@ -1,8 +1,11 @@
 package com.dravovex.riversip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dravovex.riversip.api.Cluster;
 import com.dravovex.riversip.api.ClusterExtensionMethods;
@@ -52,5 +55,24 @@ public class NewsListTest {
 			expected.add(ClusterExtensionMethods.leadingItem(cluster).title);
 		}
 		assertEquals(expected, titles);
+	}
+
+	/** An unread story's preview beside its image is held to the image's height. */
+	@Test
+	public void aPreviewBesideAnImageIsHeldToTheImagesHeight() {
+		TabsFragmentActivity activity = Robolectric.buildActivity(TabsFragmentActivity.class).setup().get();
+		Host.settle();
+		ListView list = ((NewsListFragment3) activity.getSupportFragmentManager().findFragmentByTag("Top News")).getListView();
+		int previews = 0;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			View image = row.findViewById(R.id.itemview_Image);
+			TextView preview = (TextView) row.findViewById(R.id.itemview_Summary);
+			if (image != null && image.getVisibility() == View.VISIBLE && preview.getVisibility() == View.VISIBLE) {
+				assertEquals(image.getLayoutParams().height, preview.getMaxHeight());
+				previews++;
+			}
+		}
+		assertTrue(previews > 0);
 	}
 }
