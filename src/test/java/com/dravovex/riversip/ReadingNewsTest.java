@@ -91,6 +91,14 @@ public class ReadingNewsTest {
 		assertEquals(leads(SUMMARY + "0/All%20Topics/0/15.json"), articles("Top News"));
 	}
 
+	/** A stored perspective that cannot be read: the stored values are reset and the app starts on Day. */
+	@Test
+	public void anUnreadableStoredPerspectiveIsReset() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("PREF_RIVERSIP", 0).edit().putString("PREF_PERSPECTIVE", "Month").commit();
+		start();
+		assertEquals(leads(SUMMARY + "24/All%20Topics/0/15.json"), articles("Top News"));
+	}
+
 	@Test
 	public void scrollingToTheEndLoadsTheNextFifteen() throws Exception {
 		start();

@@ -156,8 +156,7 @@ public class SharedData {
 
     /**
      * If the second PerformUpdate throws as well, the exception propagates to the caller. Clear
-     * resets only the watched articles, the favorite topics and the perspective, and its Commit
-     * runs asynchronously, so the retry may still read the old stored values.
+     * erases the stored values at once, so the retry cannot read the bad ones again.
      */
     public static void Update(final Context context)  {
     	
@@ -244,6 +243,7 @@ public class SharedData {
 		watchedArticles.clear();
 		FavoriteTopics.clear();
 		perspective = RiversipClient.Perspective.Day;
+		context.getSharedPreferences(PREF_RIVERSIP, Context.MODE_PRIVATE).edit().clear().commit();
 		Commit(context);
 	}
 	
