@@ -31,5 +31,10 @@ public class DisplayRankTransfersTest {
 		assertEquals(6, summary.getClusters().get(0).displayRank, 1e-9);
 		assertEquals(4 * Math.log(101), summary.getClusters().get(1).displayRank, 1e-9);
 		assertEquals(6, summary.getClusters().get(2).displayRank, 1e-9);
+
+		// a first cluster of prominence 0 has no maximum to scale by yet
+		summary = RiversipEngine.getRealSummaryFromStream(new ByteArrayInputStream("{\"clusters\": [{\"prominence\": 0}]}".getBytes("UTF-8")));
+		RiversipEngine.getRealSummaryObjectized(summary, "Transfers", "Main Server", 24, 0);
+		assertEquals(6, summary.getClusters().get(0).displayRank, 1e-9);
 	}
 }

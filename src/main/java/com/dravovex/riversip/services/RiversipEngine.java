@@ -216,10 +216,10 @@ public class RiversipEngine {
 				}
 			}
 
-			if (lameJava < minScoreToLookOk) {
+			if (lameJava < minScoreToLookOk && maxRankOverall > 0) {
 				// The running maximum is at least the current score here, so the result is at most
-				// minScoreToLookOk; for example 2 with max 4 gives 2.5. When every score so far is
-				// 0 this divides 0 by 0 and gives NaN.
+				// minScoreToLookOk; for example 2 with max 4 gives 2.5. While every score so far is
+				// 0 there is nothing to scale by, and the raw 0 is kept.
 				curCluster.displayRank = (lameJava / maxRankOverall) * minScoreToLookOk;
 			} else {
 				curCluster.displayRank = lameJava;
