@@ -92,7 +92,9 @@ class TapuzAdapter {
 	}
 
 	void unregisterRefreshAds(TapuzAdListener listener) {
-		listeners.remove(new WeakReference<TapuzAdListener>(listener));
+		for (Iterator<WeakReference<TapuzAdListener>> iter = listeners.iterator(); iter.hasNext();)
+			if (iter.next().get() == listener)
+				iter.remove();
 	}
 
 	private void raiseRefreshAds() {
@@ -167,13 +169,14 @@ class TapuzAdapter {
 
 	private void fetchAd(String position, ArrayList<TapuzAdInfo> fetchedAds, final XPath xPath,
 			DocumentBuilder builder) {
+		HttpResponse response = null;
 		try {
 			String url = "http://mobileapi.tapuz.co.il/ws/tmadsgw/v001.asmx/GetCommercialDetailsBySite?sXID=&sSite=www.tapuz.co.il/androidapp/riversip&sUserAgent=&sPosition="
 					+ position;
 			HttpGet get = new HttpGet(url);
 			AndroidHttpClient.modifyRequestToAcceptGzipResponse(get);
 
-			HttpResponse response = client.execute(get);
+			response = client.execute(get);
 
 			if (response.getStatusLine().getStatusCode() == 200) {
 				InputStream is = AndroidHttpClient.getUngzippedContent(response.getEntity());
@@ -196,6 +199,13 @@ class TapuzAdapter {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (response != null && response.getEntity() != null)
+					response.getEntity().consumeContent();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -214,11 +224,14 @@ class TapuzAdapter {
 				File file = new File(cacheDir, ".xx" + info.position);
 				final BitmapDrawable drawable = (BitmapDrawable) info.adView;
 				FileOutputStream fos = new FileOutputStream(file);
-				DataOutputStream os = new DataOutputStream(fos);
-				os.writeUTF(info.adUrl);
-				drawable.getBitmap().compress(Bitmap.CompressFormat.PNG, 0, os);
-				fos.flush();
-				fos.close();
+				try {
+					DataOutputStream os = new DataOutputStream(fos);
+					os.writeUTF(info.adUrl);
+					drawable.getBitmap().compress(Bitmap.CompressFormat.PNG, 0, os);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 			}
 
 			success = true;
@@ -238,13 +251,16 @@ class TapuzAdapter {
 
 				if (file.canRead()) {
 					FileInputStream fis = new FileInputStream(file);
-					DataInputStream is = new DataInputStream(fis);
-					final String url = is.readUTF();
-					final Drawable d = Drawable.createFromStream(is, "aaa");
-					fis.close();
+					try {
+						DataInputStream is = new DataInputStream(fis);
+						final String url = is.readUTF();
+						final Drawable d = Drawable.createFromStream(is, "aaa");
 
-					TapuzAdInfo info = new TapuzAdInfo(url, d, position);
-					fetchedAds.add(info);
+						TapuzAdInfo info = new TapuzAdInfo(url, d, position);
+						fetchedAds.add(info);
+					} finally {
+						fis.close();
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
