@@ -16,7 +16,7 @@ import com.solnedex.helpers.Helpers;
 public class RiversipSuggestionProvider extends ContentProvider {
 
 	public static final String provider_prefix = "content://";
-	public static final String provider_authority = provider_prefix + "com.dravovex.riversip.RiversipSuggestionProvider";
+	public static final String provider_authority = "com.dravovex.riversip.RiversipSuggestionProvider";
 	public static final String provider_autocomplete = "/autocomplete";
 
 	public static final Uri CONTENT_URI = Uri.parse(provider_prefix + provider_authority);

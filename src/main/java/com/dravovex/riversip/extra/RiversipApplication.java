@@ -436,9 +436,9 @@ public class RiversipApplication extends Application implements RiversipClientDe
     }
 
     private void fetchConfig() {
-        // The receiver has no handler, so results come in on a binder thread. That is why
-        // checkVersionUpdate posts itself to the main looper.
-        Intent configReader = RiversipService.generateIntent_IOsConfig(this, new ResultReceiver(null) {
+        // The receiver's handler is on the main looper, so the config is set and its listeners
+        // are told on the main thread.
+        Intent configReader = RiversipService.generateIntent_IOsConfig(this, new ResultReceiver(new Handler(Looper.getMainLooper())) {
             @Override
             public void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
@@ -802,7 +802,7 @@ public class RiversipApplication extends Application implements RiversipClientDe
     @Override
     public final void onTrimMemory(int level) {
         // The platform version check keeps the super call off older platforms.
-        if(Build.VERSION.SDK_INT > 14) {
+        if(Build.VERSION.SDK_INT >= 14) {
             super.onTrimMemory(level);
         }
         

@@ -119,7 +119,7 @@ public class TapuzPageView extends FrameLayout {
 		Rect winParams = new Rect();
 		content.getWindowVisibleDisplayFrame(winParams);
 
-		float height = winParams.height() - winParams.top;
+		float height = winParams.height();
 
 		if (params.height > height)
 			scale = height / params.height;
