@@ -31,6 +31,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.codehaus.jackson.map.ObjectMapper;
@@ -81,6 +82,16 @@ public class TopicsTest {
 		assertEquals(Arrays.asList("My Topics", "Arsenal", "Hot topics"), rows(topicsTab(app.get())).subList(0, 3));
 		tab(app.get(), "My News");
 		assertEquals(serverTitles("/premier/api4_5/root/get_real_summary/24/Arsenal/0/15.json"), newsTitles(app.get(), "My News"));
+	}
+
+	/** Left and come back to before the hot topics and sections arrive, the tab lists each once. */
+	@Test
+	public void hotTopicsAndSectionsAskedForTwiceShowOnce() throws Exception {
+		ActivityController<TabsFragmentActivity> app = start();
+		((TabHost) app.get().findViewById(android.R.id.tabhost)).setCurrentTabByTag("Topics");
+		app.pause().resume();
+		List<String> rows = rows(topicsTab(app.get()));
+		assertEquals(new HashSet<String>(rows).size(), rows.size());
 	}
 
 	@Test
