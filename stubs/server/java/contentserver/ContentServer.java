@@ -272,7 +272,7 @@ public class ContentServer {
 	private Response post(String path) {
 		if (path.equals("api/item_opened.do") || path.equals("api/item_shared.do") || path.equals("api/user_feedback.do")
 				|| path.matches("api3/[^/]+/notify_android_device_token\\.do"))
-			return text(200, "OK");
+			return text(204, "");
 		return notFound(path);
 	}
 
@@ -291,7 +291,8 @@ public class ContentServer {
 			if (key == null) {
 				long n = counter.getAndIncrement();
 				String userName = network.equals("Twitter") && accessTokens.contains(token) ?
-					data.get("twitterUser").get("screenName").getTextValue() : network.toLowerCase(Locale.US) + "-user-" + n;
+					data.get("twitterUser").get("screenName").getTextValue() : network.equals("Facebook") ?
+					data.get("facebookUser").get("name").getTextValue() : network.toLowerCase(Locale.US) + "-user-" + n;
 				key = "sk-" + n + "-" + Long.toHexString(Double.doubleToLongBits(Math.random()));
 				socialUsers.put(key, new String[] { network, userName });
 				socialKeys.put(network + " " + token, key);

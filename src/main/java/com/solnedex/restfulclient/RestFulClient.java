@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.net.http.AndroidHttpClient;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -203,12 +204,14 @@ public class RestFulClient {
 		
 		while(attempt < clientParams.getRetryAttempts())
 		{
+			InputStream is = null;
 			try {					
 				HttpResponse response = client.execute(request);
 				
 				genericResponse.statusCode = response.getStatusLine().getStatusCode();
 																
-				InputStream is  = AndroidHttpClient.getUngzippedContent(response.getEntity());				
+				// An answer without a body, such as a 204, is read as an empty body.
+				is  = response.getEntity() == null ? new ByteArrayInputStream(new byte[0]) : AndroidHttpClient.getUngzippedContent(response.getEntity());				
 				genericResponse.response =  inputHandler.acceptRawInput(is);
 				// Clears the error left by an earlier failed try, so success is judged by e ==
 				// null.
@@ -218,6 +221,8 @@ public class RestFulClient {
 			}
 			catch (Exception e){
 				genericResponse.e = e;
+				// Closing the body releases its pooled connection, which a failed read leaves held.
+				if (is != null) try { is.close(); } catch (IOException x) { }
 				reportRetry(e);
 			}
 			attempt++;
@@ -267,7 +272,7 @@ public class RestFulClient {
 			HttpPost post = new HttpPost(temp);
 			
 			if(jsonPostBody != null){
-				HttpEntity body = new StringEntity(jsonPostBody);
+				HttpEntity body = new StringEntity(jsonPostBody, "UTF-8");
 				post.setEntity(body);
 			}
 			
