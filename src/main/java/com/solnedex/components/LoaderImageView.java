@@ -35,8 +35,9 @@ public class LoaderImageView extends ImageView{
 		
 		@Override
 		public byte[] getRemoteImageData(String url) {
+			InputStream content = null;
 			try {
-				InputStream content = (InputStream)new URL(url).getContent();
+				content = (InputStream)new URL(url).getContent();
 				byte[] bytes = new byte[4096];
 				ByteArrayOutputStream result = new ByteArrayOutputStream(bytes.length);
 				int read = 0;
@@ -51,6 +52,8 @@ public class LoaderImageView extends ImageView{
 				return result.toByteArray();
 			} catch (IOException e) {
 				return null;
+			} finally {
+				if (content != null) try { content.close(); } catch (IOException x) { }
 			}
 		}
 	}
@@ -211,7 +214,7 @@ public class LoaderImageView extends ImageView{
 		
 		// Data that decodes to nothing or to a zero-sized image is dropped from the cache so a
 		// later attempt downloads it again.
-		if (result == null || result.getIntrinsicHeight()==0 || result.getIntrinsicWidth()==0) {
+		if (result == null || result.getIntrinsicHeight()<=0 || result.getIntrinsicWidth()<=0) {
 			cache.remove(url);
 			result = null;
 		}
@@ -242,6 +245,8 @@ public class LoaderImageView extends ImageView{
 			while (options.inSampleSize < 32) {
 				try {
 					options.inSampleSize *= 2;
+					// Each try decodes from the start; the failed one left the stream part-read.
+					byteInputStream.reset();
 					result = BitmapFactory.decodeStream(byteInputStream, null, options);
 					
 					break;

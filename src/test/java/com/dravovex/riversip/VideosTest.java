@@ -3,6 +3,7 @@ package com.dravovex.riversip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.dravovex.riversip.api.RealSummaryObjectized;
 import com.dravovex.riversip.api.RelatedItem;
+import com.solnedex.components.LoaderImageView;
 
 import contentserver.ContentServer;
 
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /** The football app's Videos tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +64,21 @@ public class VideosTest {
 			assertEquals(1, server.recorded(new URL(video.thumbnailUrl.replace("/default.jpg", "/0.jpg")).getPath()).size());
 			assertNotNull(((ImageView) row.findViewById(R.id.video_background)).getDrawable());
 		}
+	}
+
+	@Test
+	public void aBackgroundWhoseCachedBytesDoNotDecodeIsFetchedAgain() throws Exception {
+		// as on Android, bytes that are no image decode to nothing
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		RelatedItem video = (RelatedItem) serverVideos("/premier/api4/root/get_videos_summary/24/Football/0/15.json").getClusters().get(0).getRelatedItems().get(0);
+		String background = video.thumbnailUrl.replace("/default.jpg", "/0.jpg");
+		// an error page an earlier load kept in the image cache
+		new LoaderImageView(RuntimeEnvironment.getApplication(), (String) null);
+		LoaderImageView.setImageDataForURL("<html>Service Unavailable</html>".getBytes("UTF-8"), background);
+
+		ImageView shown = (ImageView) openVideosTab().getChildAt(0).findViewById(R.id.video_background);
+		assertEquals(1, server.recorded(new URL(background).getPath()).size());
+		assertTrue(shown.getDrawable().getIntrinsicWidth() > 0);
 	}
 
 	@Test
