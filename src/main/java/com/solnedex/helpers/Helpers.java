@@ -12,7 +12,7 @@ public final class Helpers {
 	public static final int MinutesInHour = 60;
 	
 	
-	private static final int MinutesToMilliesFactor = Helpers.MilliesInSeconds * Helpers.SecondsInMinute * Helpers.MinutesInHour;	
+	private static final int MinutesToMilliesFactor = Helpers.MilliesInSeconds * Helpers.SecondsInMinute;	
 	
 	/**
 	 * Null, empty and whitespace-only strings all count as blank.
