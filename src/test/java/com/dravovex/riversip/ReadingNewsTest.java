@@ -352,6 +352,26 @@ public class ReadingNewsTest {
 		}
 	}
 
+	/** A perspective whose fetch fails shows the error; going back shows the news kept before. */
+	@Test
+	public void afterAFailedFetchTheKeptNewsShowAgain() throws Exception {
+		contentserver.ContentServer own = contentserver.ContentServer.start(0);
+		System.setProperty("riversip.server", own.url());
+		try {
+			start();
+			List<String> day = articles("Top News");
+			own.stop();
+			activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu().findItem(R.id.perspective_Week));
+			Host.settle();
+			assertTrue(rows(list("Top News")).contains(getString(R.string.no_items_no_connection)));
+			activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu().findItem(R.id.perspective_Day));
+			Host.settle();
+			assertEquals(day, articles("Top News"));
+		} finally {
+			System.setProperty("riversip.server", server.url());
+		}
+	}
+
 	/** The page ad shows at most once in three hours, when the news tabs are opened. */
 	@Test
 	public void thePageAdShowsOnceInThreeHours() throws Exception {

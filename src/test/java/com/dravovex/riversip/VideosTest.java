@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.MenuBuilder;
 import com.dravovex.riversip.api.RealSummaryObjectized;
 import com.dravovex.riversip.api.RelatedItem;
 import com.solnedex.components.LoaderImageView;
@@ -111,6 +113,29 @@ public class VideosTest {
 		// a video seen before is not reported again
 		assertEquals(1, server.recorded("/premier/api/item_opened.do").size());
 		assertEquals(video.uri, server.recorded("/premier/api/item_opened.do").get(0).headers.get("uuri"));
+	}
+
+	/** A perspective whose fetch fails shows the error; going back shows the videos kept before. */
+	@Test
+	public void afterAFailedFetchTheKeptVideosShowAgain() throws Exception {
+		ContentServer own = ContentServer.start(0);
+		System.setProperty("riversip.server", own.url());
+		try {
+			ListView list = openVideosTab();
+			int videos = list.getAdapter().getCount();
+			TabsFragmentActivity activity = (TabsFragmentActivity) list.getContext();
+			MenuBuilder menu = new MenuBuilder(activity);
+			activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+			own.stop();
+			activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.perspective_Week));
+			Host.settle();
+			assertEquals(1, list.getAdapter().getCount());
+			activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.perspective_Day));
+			Host.settle();
+			assertEquals(videos, list.getAdapter().getCount());
+		} finally {
+			System.setProperty("riversip.server", server.url());
+		}
 	}
 
 	private ListView openVideosTab() {
