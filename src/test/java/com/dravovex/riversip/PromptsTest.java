@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.dravovex.riversip.extra.SharedData;
@@ -58,6 +59,18 @@ public class PromptsTest {
 		Intent store = shadowOf(main.get()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals(STORE, store.getDataString());
+	}
+
+	/** The like prompt's button is asked for at the size the shown dialog gives it. */
+	@Test
+	public void theLikePromptSizesItsButtonToTheDialog() {
+		ActivityController<TabsFragmentActivity> main = start();
+		dueOnly(7);
+		Dialog prompt = comeBackFromAnArticle(main);
+		View host = prompt.findViewById(R.id.content_view);
+		WebView like = (WebView) prompt.findViewById(R.id.like);
+		String url = shadowOf(like).getLastLoadedUrl();
+		assertTrue(url, host.getWidth() > 0 && url.contains("&width=" + host.getWidth() + "&height=" + like.getHeight() + "&"));
 	}
 
 	@Test

@@ -208,6 +208,21 @@ public class ReadingNewsTest {
 		assertEquals(1, asked);
 	}
 
+	/** A main screen that is gone no longer follows the up arrow of the lists. */
+	@Test
+	public void aClosedMainScreenNoLongerFollowsTheUpArrow() throws Exception {
+		start();
+		TabsFragmentActivity closed = activity;
+		controller.pause().stop().destroy();
+		activity = Robolectric.buildActivity(TabsFragmentActivity.class).setup().get();
+		Host.settle();
+		ListView list = list("Top News");
+		tap(list, rowOf(list, "Manchester City"));
+		Host.settle();
+		assertTrue(homeAsUp());
+		assertEquals(0, closed.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+	}
+
 	@Test
 	public void myNewsPromptsWithoutFavouritesAndShowsTheirNewsWithThem() throws Exception {
 		start();
