@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -18,10 +19,12 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.dravovex.riversip.api.RelatedItem;
+import com.dravovex.riversip.extra.RiversipApplication;
 import com.dravovex.riversip.extra.SharedData;
 
 import contentserver.ContentServer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,6 +106,30 @@ public class SettingsTest {
 		article = openAnArticle(main).get();
 		assertNull(article.getSupportFragmentManager().findFragmentByTag("ViewPreviewFragment"));
 		assertNotNull("the full page at once, in the app", article.getSupportFragmentManager().findFragmentByTag("RiversipWebViewFragment"));
+	}
+
+	/** Another main screen's More tab takes the like button over; the first one's like row, rebound in a new session, reloads it. */
+	@Test
+	public void aLikeRowReboundInANewSessionReloadsTheButtonWhereverItIs() throws Exception {
+		ActivityController<TabsFragmentActivity> first = start();
+		ListView more = openMore(first);
+		int like = position(more, "Help") + 1;
+		View likeRow = row(more, like);
+		// the first run's help comes up before the user leaves
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		first.pause().stop();
+		ActivityController<TabsFragmentActivity> other = start();
+		ListView otherMore = openMore(other);
+		WebView button = (WebView) ((ViewGroup) row(otherMore, like)).getChildAt(0);
+		other.pause().stop();
+		Field last = RiversipApplication.class.getDeclaredField("lastBackgroundTime");
+		last.setAccessible(true);
+		last.setLong(null, System.currentTimeMillis() - 301000);
+		first.restart().start().resume();
+		int loads = shadowOf(button).getReloadInvocations();
+		// the list binds its row again
+		more.getAdapter().getView(like, likeRow, more);
+		assertEquals(loads + 1, shadowOf(button).getReloadInvocations());
 	}
 
 	@Test
