@@ -125,6 +125,16 @@ public class TopicsTest {
 		assertEquals(Arrays.asList("My Topics", "Arsenal", "Hot topics"), rows(topicsTab(app.get())).subList(0, 3));
 	}
 
+	/** The screen closed while the edit menu's rows slide, the slide's end has nothing left to do. */
+	@Test
+	public void closingWhileTheRowsSlideIsSafe() {
+		ActivityController<TabsFragmentActivity> app = start();
+		topicsTab(app.get());
+		menu(app.get(), R.id.edit);
+		app.pause().stop().destroy();
+		idle(400);
+	}
+
 	@Test
 	public void typedPrefixGetsTheServersSuggestionsAndPickingOneStarsIt() throws Exception {
 		ActivityController<TabsFragmentActivity> app = start();
