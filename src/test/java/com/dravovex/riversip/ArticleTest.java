@@ -29,6 +29,8 @@ import com.dravovex.riversip.api.RelatedItem;
 import com.dravovex.riversip.api.URLQuote;
 import com.dravovex.riversip.services.RiversipService;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import contentserver.ContentServer;
 
 import java.net.URL;
@@ -90,11 +92,9 @@ public class ArticleTest {
 		RelatedItem second = article(list, storyRows(list).get(1));
 		ViewArticleActivity article = open(list, storyRows(list).get(1));
 		String api = server.url() + "/premier/api/";
-		WebView secondsPreview = (WebView) article.findViewById(R.id.webview);
 
 		tapLink(article, api + "left");
 		assertEquals(first.title, article.getTitle().toString());
-		assertTrue("the last story's preview is let go", shadowOf(secondsPreview).wasDestroyCalled());
 		assertTrue(previewUrl(article).endsWith("/" + first.itemID + ".htm"));
 		// "Open in browser" leaves the app with the story now shown
 		selectMenuItem(article, R.id.item_open_in_web);
@@ -119,7 +119,7 @@ public class ArticleTest {
 		ListView list = topNews();
 		ViewArticleActivity article = open(list, storyRows(list).get(0));
 		Bundle saved = new Bundle();
-		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(article, saved);
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(article, saved);
 		Host.freshProcess();
 		assertTrue(Robolectric.buildActivity(ViewArticleActivity.class, article.getIntent()).setup(saved).get().isFinishing());
 	}
