@@ -153,9 +153,7 @@ public class RestFulClient {
 	 */
 	public byte[] getResponseData(String request) throws RestFulException
 	{
-		URI temp = URI.create(request);
-		
-		HttpGet get = new HttpGet(temp);
+		HttpGet get = new HttpGet(URI.create(request));
 		get.setParams(httpParams);
 		GenericResponse<byte[]> response = requestCore(get, CopyToBytesInputHandler.instance);
 		
@@ -169,9 +167,7 @@ public class RestFulClient {
 	}
 	
 	public <T> T getResponse(String request, RawInputHandler<T> inputHandler) throws RestFulException{
-		   URI temp = URI.create(clientParams.getServerAddress() + request);	    
-		   
-		   HttpGet get = new HttpGet(temp);	    		    
+		   HttpGet get = new HttpGet(URI.create(clientParams.getServerAddress() + request));	    		    
 		   get.setParams(httpParams);
 		   
 		   GenericResponse<T> response = requestCore(get, inputHandler);
@@ -267,9 +263,7 @@ public class RestFulClient {
 		GenericResponse<T> response;				
 		
 		try {
-			URI temp = URI.create(clientParams.getServerAddress() + url);
-			
-			HttpPost post = new HttpPost(temp);
+			HttpPost post = new HttpPost(URI.create(clientParams.getServerAddress() + url));
 			
 			if(jsonPostBody != null){
 				HttpEntity body = new StringEntity(jsonPostBody, "UTF-8");
@@ -300,9 +294,7 @@ public class RestFulClient {
 
 		try
 		{
-			URI temp = URI.create(clientParams.getServerAddress() + url);
-			
-			HttpPost post = new HttpPost(temp);
+			HttpPost post = new HttpPost(URI.create(clientParams.getServerAddress() + url));
 			
 			// The body is encoded as UTF-8 explicitly.
 			HttpEntity body = new StringEntity(simpleBody, "UTF-8");
