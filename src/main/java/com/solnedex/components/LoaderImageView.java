@@ -138,12 +138,12 @@ public class LoaderImageView extends ImageView{
 		loadImageTask = new AsyncTask<String, Integer, Drawable>()
 		{
 			@Override
-			protected Drawable doInBackground(final String... arg0)
+			protected Drawable doInBackground(final String... urls)
 			{
 				Drawable result = null;
 				try
 				{
-					result = getDrawableFromUrl(arg0[0], mayRequireScaleDown, rect);
+					result = getDrawableFromUrl(urls[0], mayRequireScaleDown, rect);
 				}
 				catch (Exception e)
 				{
