@@ -69,12 +69,12 @@ public final class RiversipClient {
 
 	public static class SocialResponse<T> {
 
-		public final int resopnseCode;
+		public final int responseCode;
 		public final T response;
 		public final Exception exception;
 
 		public SocialResponse(T response, int responseCode, Exception exception) {
-			resopnseCode = responseCode;
+			this.responseCode = responseCode;
 			this.response = response;
 			this.exception = exception;
 		}

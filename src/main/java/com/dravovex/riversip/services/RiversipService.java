@@ -323,7 +323,7 @@ public class RiversipService extends IntentService {
 		SocialRegistrationResponse registration = m_client.register(networkName, accessToken, accessSecret);
 		
 		// 403 means an unknown or invalid social user: ask the user whether to sign out
-		if (registration.resopnseCode == 403)
+		if (registration.responseCode == 403)
 			handleSocial403(networkName);
 		else if (registration.getServerKey() != null)
 			wrapperForNetwork(networkName).register(this, registration.getUserName(), registration.getServerKey());
@@ -393,7 +393,7 @@ public class RiversipService extends IntentService {
 		if (response.exception != null) {
 			Log.w("RiversipService", response.exception);
 		}
-		else if (response.resopnseCode >= 200 && response.resopnseCode < 300)
+		else if (response.responseCode >= 200 && response.responseCode < 300)
 			ret = true;
 		return ret;	
 	}
@@ -436,7 +436,7 @@ public class RiversipService extends IntentService {
 				// 403 from the social endpoint drops the stored social credentials of every
 				// network in the request, not just one. The main-server fallback below then still
 				// runs, because ret stays null.
-				if (response.resopnseCode == 403) {
+				if (response.responseCode == 403) {
 					for (SocialRequest req : socialNetworks)
 						wrapperForNetwork(req.networkName).invalidateSocial(this);
 				} else if (responseIsOk(response)) {
@@ -672,7 +672,7 @@ public class RiversipService extends IntentService {
 		if (socialNetworks.size() > 0) {
 			SocialResponse<SearchResults> response = m_client.Invoke_Search(socialNetworks.toArray(new SocialRequest[0]), term, SearchRawInputWrapper.instance);
 			if (response != null) {
-				if (response.resopnseCode == 403) {
+				if (response.responseCode == 403) {
 					for (SocialRequest req : socialNetworks)
 						wrapperForNetwork(req.networkName).invalidateSocial(this);
 				} else if (responseIsOk(response)) {
