@@ -220,7 +220,7 @@ public class SharedData {
 		
 		temp = pref.getString("tasks", "");
 		tasks.clear();
-		tasks.addAll(RiversipEngine.pareTaskArray(temp));
+		tasks.addAll(RiversipEngine.parseTaskArray(temp));
 		
 		temp = pref.getString("seenTips", "");
 		seenTips.clear();

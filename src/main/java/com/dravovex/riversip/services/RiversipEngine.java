@@ -399,7 +399,7 @@ public class RiversipEngine {
 	 * @param rawJson
 	 * @return
 	 */
-	public static  List<DelayedTask> pareTaskArray(String rawJson){
+	public static  List<DelayedTask> parseTaskArray(String rawJson){
 		List<DelayedTask> tasks = null;
 		try {
 			tasks = mapper.readValue(rawJson,
