@@ -200,29 +200,29 @@ public class RiversipEngine {
 		for (Iterator<Cluster> clusterIter = summary.getClusters().iterator(); clusterIter.hasNext();) {
 			
 			Cluster curCluster = clusterIter.next();
-			double lameJava = curCluster.prominence;
+			double score = curCluster.prominence;
 			if (shouldFudge) {
 				// Log compression, for example prominence 100 gives 4 * ln(101), about 18.5; a
 				// prominence of 0 stays 0.
-				lameJava = 4 * Math.log1p(lameJava);
+				score = 4 * Math.log1p(score);
 			}
 			curCluster.owner = summary;
 			// Once any score above 5 is seen, minScoreToLookOk becomes 0 and all later clusters
 			// keep their raw score.
-			if (maxRankOverall < lameJava) {
-				maxRankOverall = lameJava;
+			if (maxRankOverall < score) {
+				maxRankOverall = score;
 				if (maxRankOverall > minScoreToLookOk) {
 					minScoreToLookOk = 0;
 				}
 			}
 
-			if (lameJava < minScoreToLookOk && maxRankOverall > 0) {
+			if (score < minScoreToLookOk && maxRankOverall > 0) {
 				// The running maximum is at least the current score here, so the result is at most
 				// minScoreToLookOk; for example 2 with max 4 gives 2.5. While every score so far is
 				// 0 there is nothing to scale by, and the raw 0 is kept.
-				curCluster.displayRank = (lameJava / maxRankOverall) * minScoreToLookOk;
+				curCluster.displayRank = (score / maxRankOverall) * minScoreToLookOk;
 			} else {
-				curCluster.displayRank = lameJava;
+				curCluster.displayRank = score;
 			}
 			if(forceMinRank){
 				//minRankValue has already been adjusted above as appropriate
