@@ -40,11 +40,11 @@ class SourceComparator implements Comparator<RelatedItem> {
      */
     private int getCountTransformed(String countable){
     	//find the thing in question
-    	Integer weirdCount = SharedData.sourceToHits.get(countable);
-    	if (weirdCount == null) {
-    		weirdCount = 1;
+    	Integer hitCount = SharedData.sourceToHits.get(countable);
+    	if (hitCount == null) {
+    		hitCount = 1;
     	}
-    	return rankTransform(weirdCount);
+    	return rankTransform(hitCount);
     }
     
     /**
