@@ -110,24 +110,24 @@ public class RiversipEngine {
 	 * adds some things to a summary after we parse it (like attaching the topic and source server, etc.)
 	 * 
 	 * @param summary the summary being prepped
-	 * @param firstSource the originating topic for this summary
-	 * @param requester the server that (probably) served us the data
-	 * @param postType the perspective of this summary
+	 * @param originatingTopic the originating topic for this summary
+	 * @param sourceServer the server that (probably) served us the data
+	 * @param perspective the perspective of this summary
 	 * @param type what sort of summary is this
 	 * @return summary summary
 	 */
 	public static RealSummaryObjectized getRealSummaryObjectized(RealSummaryObjectized summary, 
-	String firstSource, String requester, int postType, int type) {
+	String originatingTopic, String sourceServer, int perspective, int type) {
 
 	
 		// Marks when this copy was prepared locally, not when the server produced it.
 		summary.localCreationTime = System.currentTimeMillis();
 		
-		summary.originatingTopic = firstSource;
-		summary.sourceServer = requester;
+		summary.originatingTopic = originatingTopic;
+		summary.sourceServer = sourceServer;
 		
 		//set some properties in the summary object
-		summary.perspective = postType;	
+		summary.perspective = perspective;	
 		summary.type = type;
 		
 		// Must run after the fields are set, because it also points every cluster's owner back at
