@@ -142,8 +142,8 @@ public class RiversipEngine {
 		// The previous clusters go in front, so when ids repeat the older copy is the one kept by
 		// sanitizeClusters.
 		summary.getClusters().addAll(0, otherClusters);
-		if(summary.type != 1){
-			//for every type but 1, we don't want clusters with the same id
+		if(summary.type != RealSummaryObjectized.SUMMARY_TYPE_VIDEO){
+			//for every type but video, we don't want clusters with the same id
 			sanitizeClusters(summary);
 		}
 

@@ -155,7 +155,7 @@ public class RiversipService extends IntentService {
 		// The key must match what getSummaryCore stores: a single topic is its own key, and
 		// several topics share one "My News" key. Type 0 is the plain summary.
 		String topic = topics.length == 1 ? topics[0] : "My News";
-		RealSummaryObjectized ret = app.getStoredSummary(topic, (int)perspective.hours(), 0);
+		RealSummaryObjectized ret = app.getStoredSummary(topic, (int)perspective.hours(), RealSummaryObjectized.SUMMARY_TYPE_DEFAULT);
 		if (!summaryIsFineForNow(ret, fromIndex, howMany))
 			ret = null;
 		return ret;
@@ -413,7 +413,7 @@ public class RiversipService extends IntentService {
 			getter = new GetMyNewsWrapper(perspective, topics);
 		}
 		
-		getSummaryCore(intent, receiver, socialNetworks, getter, (int)perspective.hours(), topic, 0);
+		getSummaryCore(intent, receiver, socialNetworks, getter, (int)perspective.hours(), topic, RealSummaryObjectized.SUMMARY_TYPE_DEFAULT);
 	}
 
 	/**
@@ -656,13 +656,13 @@ public class RiversipService extends IntentService {
 		String topic = topics[0];
 		SummaryGetter getter = new GetVideosWrapper(topic, perspective);
 		List<SocialRequest> socialNetworks = Collections.emptyList();
-		getSummaryCore(intent, receiver, socialNetworks, getter, (int)perspective.hours(), topic, 1);		
+		getSummaryCore(intent, receiver, socialNetworks, getter, (int)perspective.hours(), topic, RealSummaryObjectized.SUMMARY_TYPE_VIDEO);		
 	}
 
 	private void getNotifications(Intent intent, ResultReceiver receiver, List<SocialRequest> socialNetworks) throws RestFulException {
 		// Notifications have no time perspective, so the fixed 999 takes that slot in the storage
 		// key.
-		getSummaryCore(intent, receiver, socialNetworks, new GetNotificationsWrapper(), NOTIFICATION_PERSPECTIVE, "Notifications", 2);
+		getSummaryCore(intent, receiver, socialNetworks, new GetNotificationsWrapper(), NOTIFICATION_PERSPECTIVE, "Notifications", RealSummaryObjectized.SUMMARY_TYPE_NOTIFICATIONS);
 	}	
 
 	private void getSearch(Intent intent, ResultReceiver receiver, List<SocialRequest> socialNetworks) throws RestFulException {
