@@ -444,7 +444,7 @@ public class RiversipApplication extends Application implements RiversipClientDe
                 super.onReceiveResult(resultCode, resultData);
                 
                 // Result code 2 means success; any other code leaves the previous config in place.
-                if (resultCode == 2) {
+                if (resultCode == RiversipService.SERVICE_FINISHED) {
                     config = Collections.unmodifiableMap(RiversipService.extractConfig(resultData));
                     AppNotifications.raiseConfigurationReloaded(this, config);
                     checkVersionUpdate();
@@ -520,7 +520,7 @@ public class RiversipApplication extends Application implements RiversipClientDe
             public void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
                 
-                if (resultCode == 2) {
+                if (resultCode == RiversipService.SERVICE_FINISHED) {
                     // A successful fetch replaces the whole map; listeners are told through
                     // raiseConversionReloaded.
                     conversions = Collections.unmodifiableMap(RiversipService.extractConfig(resultData));
@@ -538,7 +538,7 @@ public class RiversipApplication extends Application implements RiversipClientDe
             public void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
                 
-                if (resultCode == 2) {
+                if (resultCode == RiversipService.SERVICE_FINISHED) {
                     String internetLocation = RiversipService.extractInternetLocation(resultData);
                     // Kept for the whole session and read later by key "internetLocation". It can
                     // be null if extraction gives nothing.
