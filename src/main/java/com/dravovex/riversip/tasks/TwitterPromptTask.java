@@ -54,12 +54,12 @@ final class TwitterPromptTask implements ITaskUsingCustomView {
 
 	@Override
 	public int getActionId() {
-		return -1;
+		return ITaskUsingCustomView.ACTION_EMBEDDED_IN_VIEW;
 	}
 
 	@Override
 	public int getCancelId() {
-		return -1;
+		return ITaskUsingCustomView.ACTION_EMBEDDED_IN_VIEW;
 	}
 
 	@Override
