@@ -802,7 +802,7 @@ public class RiversipApplication extends Application implements RiversipClientDe
     @Override
     public final void onTrimMemory(int level) {
         // The platform version check keeps the super call off older platforms.
-        if(Build.VERSION.SDK_INT >= 14) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             super.onTrimMemory(level);
         }
         
