@@ -162,7 +162,7 @@ public class RiversipEngine {
 	    ListIterator<Cluster> iter = clusters.listIterator();
 	    Set<Long> seenClusters = new HashSet<Long>();
 	    while(iter.hasNext()){
-	    	Cluster cluster = (Cluster)iter.next();
+	    	Cluster cluster = iter.next();
 	        boolean added = seenClusters.add(cluster.clusterID);
 	        if(!added){
 	        	// Removal goes through the iterator so the list can be changed during the walk.
@@ -278,7 +278,7 @@ public class RiversipEngine {
 	public static Map<String, Object> getConfig(String configString){
 		Map<String, Object> configMap = null;
 		try {
-			configMap = (Map<String, Object>)mapper.readValue(configString,new TypeReference<Map<String, Object>>() {});
+			configMap = mapper.readValue(configString,new TypeReference<Map<String, Object>>() {});
 		} catch (Exception e) {
 			e.printStackTrace();
 			//return an empty map rather than null

@@ -177,7 +177,7 @@ public class RiversipService extends IntentService {
 		String topic = bundle.getString("topic");
 		int perspective = bundle.getInt("perspective");
 		int type = bundle.getInt("type"); 
-		return (RealSummaryObjectized) app.getStoredSummary(topic, perspective, type);
+		return app.getStoredSummary(topic, perspective, type);
 	}
 	
 	public static Cluster extractCluster(Bundle intent) {
