@@ -378,8 +378,7 @@ public final class RiversipClient {
 		}
 		RestFulClient.GenericResponse<String> r = socialClient.postResponse(socialRegister, body.toString());
 
-		SocialRegistrationResponse response = new SocialRegistrationResponse(r.response, r.statusCode, r.e);
-		return response;
+		return new SocialRegistrationResponse(r.response, r.statusCode, r.e);
 	}
 
 	public byte[] fetchUrlData(String url) throws RestFulException {

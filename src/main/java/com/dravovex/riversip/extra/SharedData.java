@@ -201,8 +201,7 @@ public class SharedData {
 	private static void PerformUpdate(final Context context) {
 
 		final SharedPreferences pref = context.getSharedPreferences(PREF_RIVERSIP, Context.MODE_PRIVATE);
-		final String defaultValue = DEFAULT_PERSPECTIVE;
-		perspective = RiversipClient.Perspective.valueOf(pref.getString(PREF_ELEM_PERSPECTIVE, defaultValue));
+		perspective = RiversipClient.Perspective.valueOf(pref.getString(PREF_ELEM_PERSPECTIVE, DEFAULT_PERSPECTIVE));
 
 		// An empty string is the value stored when nothing has been saved. The parse* helpers
 		// receive it as-is.

@@ -82,12 +82,8 @@ public class RiversipEngine {
 	 * @throws Exception if the parsing fails
 	 */
 	public static SearchResults getSearchResults(InputStream rawInput) throws Exception{
-		SearchResults results = null;
-
 		//this should throw an exception if the parsing doesn't work
-		results = mapper.readValue(rawInput,SearchResults.class);
-    
-		return results;
+		return mapper.readValue(rawInput,SearchResults.class);
 	}
 	
 	/**
@@ -98,11 +94,7 @@ public class RiversipEngine {
 	 * @throws Exception if the parsing fails
 	 */
 	public static RealSummaryObjectized getRealSummaryFromStream(InputStream rawInput) throws Exception{
-		RealSummaryObjectized summary = null;
-
-		summary = mapper.readValue(rawInput, RealSummaryObjectized.class);
-	    
-		return summary;
+		return mapper.readValue(rawInput, RealSummaryObjectized.class);
 
 	}
 	
@@ -431,8 +423,7 @@ public class RiversipEngine {
 				int eoi = htmlData.indexOf("\">", index);
 				if (eoi>-1){
 					//we got it...
-					String result = new String(htmlData.substring(index+ISO2_TAG.length(), eoi)); 
-					return result;
+					return new String(htmlData.substring(index+ISO2_TAG.length(), eoi));
 				}
 			}
 		}
