@@ -80,22 +80,22 @@ public class C2DMReceiver extends BroadcastReceiver {
 						notificationAt = System.currentTimeMillis();
 
 					// Get the notification panel
-					Context context2 = context.getApplicationContext();
+					Context appContext = context.getApplicationContext();
 					NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 					// Get a notification
-					int icon = context2.getApplicationInfo().icon;
+					int icon = appContext.getApplicationInfo().icon;
 
-					NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context2);
+					NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(appContext);
 
 					mBuilder.setSmallIcon(icon).setContentText(message).setWhen(notificationAt);
 
-					CharSequence contentTitle = context2.getString(R.string.app_name);
+					CharSequence contentTitle = appContext.getString(R.string.app_name);
 					// Define the particular intent to launch when a
 					// notification is clicked
 
-					Intent intent_ = new Intent(context2, TabsFragmentActivity.class);
-					intent_.setAction("com.dravovex.riversip.ShowNotifications");
-					PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent_, 0);
+					Intent notificationIntent = new Intent(appContext, TabsFragmentActivity.class);
+					notificationIntent.setAction("com.dravovex.riversip.ShowNotifications");
+					PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 					// add it to the main Notification object we just created
 					// and used to update the status bar
 					mBuilder.setContentTitle(contentTitle).setContentIntent(contentIntent);
