@@ -8,12 +8,12 @@ import android.graphics.drawable.Drawable;
 class TapuzAdInfo {
 	
 	public final String adUrl;
-	public final Drawable adView;
+	public final Drawable adDrawable;
 	public final String position;
 	
-	public TapuzAdInfo(String adUrl, Drawable adView, String position) {
+	public TapuzAdInfo(String adUrl, Drawable adDrawable, String position) {
 		this.adUrl = adUrl;
-		this.adView = adView;
+		this.adDrawable = adDrawable;
 		this.position = position;
 	}
 	

@@ -222,7 +222,7 @@ class TapuzAdapter {
 		try {
 			for (TapuzAdInfo info : fetchedAds) {
 				File file = new File(cacheDir, ".xx" + info.position);
-				final BitmapDrawable drawable = (BitmapDrawable) info.adView;
+				final BitmapDrawable drawable = (BitmapDrawable) info.adDrawable;
 				FileOutputStream fos = new FileOutputStream(file);
 				try {
 					DataOutputStream os = new DataOutputStream(fos);

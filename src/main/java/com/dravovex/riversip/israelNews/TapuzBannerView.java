@@ -72,7 +72,7 @@ public class TapuzBannerView extends FrameLayout implements TapuzAdListener {
 	@Override
 	public void adsRefreshed(TapuzAdapter tapuzAdapter) {
 		myInfo = tapuzAdapter.getInfoForPosition(position);
-		curBanner.setImageDrawable(myInfo.adView);
+		curBanner.setImageDrawable(myInfo.adDrawable);
 		requestLayout();
 	}
 

@@ -77,9 +77,9 @@ public class TapuzPageView extends FrameLayout {
 		myInfo = Tapuz.getAdapter().getInfoForPosition(POSITION_PAGE_AD);
 		boolean shown = false;
 
-		if (myInfo.adView != null) {
+		if (myInfo.adDrawable != null) {
 			shown = true;
-			curBanner.setImageDrawable(myInfo.adView);
+			curBanner.setImageDrawable(myInfo.adDrawable);
 			Window win = activity.getWindow();
 			ViewGroup decor = (ViewGroup) win.getDecorView();
 			assureBannerFits(decor);
