@@ -145,12 +145,12 @@ public class RiversipService extends IntentService {
 	}	
 	
 	@SuppressWarnings("unchecked")
-	public static RealSummaryObjectized getOptionalSummaryBeforeLaunchingService(Context context, Bundle intent) {
+	public static RealSummaryObjectized getOptionalSummaryBeforeLaunchingService(Context context, Bundle extras) {
 		RiversipApplication app = (RiversipApplication) context.getApplicationContext();
-		String[] topics = intent.getStringArray(INTENTVAR_TOPIC);
-		Perspective perspective = Perspective.valueOf(intent.getString(INTENTVAR_PERSPECTIVE));
-		int fromIndex = intent.getInt(INTENTVAR_FROM_INDEX, 0);
-		int howMany = intent.getInt(INTENTVAR_HOW_MANY, 0);
+		String[] topics = extras.getStringArray(INTENTVAR_TOPIC);
+		Perspective perspective = Perspective.valueOf(extras.getString(INTENTVAR_PERSPECTIVE));
+		int fromIndex = extras.getInt(INTENTVAR_FROM_INDEX, 0);
+		int howMany = extras.getInt(INTENTVAR_HOW_MANY, 0);
 		
 		// The key must match what getSummaryCore stores: a single topic is its own key, and
 		// several topics share one "My News" key. Type 0 is the plain summary.
@@ -180,41 +180,41 @@ public class RiversipService extends IntentService {
 		return app.getStoredSummary(topic, perspective, type);
 	}
 	
-	public static Cluster extractCluster(Bundle intent) {
-		String string = intent.getString(RESULT_SUCCESS);
+	public static Cluster extractCluster(Bundle resultData) {
+		String string = resultData.getString(RESULT_SUCCESS);
 		return RiversipEngine.getCluster(string);
 	}
 	
-	public static SearchResults extractSearchResults(Context context, Bundle intent) {
-		String key = intent.getString(RESULT_SUCCESS);
+	public static SearchResults extractSearchResults(Context context, Bundle resultData) {
+		String key = resultData.getString(RESULT_SUCCESS);
 		
 		RiversipApplication app = (RiversipApplication) context.getApplicationContext();
 		return (SearchResults) app.getStupidAndroidOnce(key);
 	}	
 	
-	public static String extractXHTML(Bundle intent) {
-		return intent.getString(RESULT_SUCCESS);
+	public static String extractXHTML(Bundle resultData) {
+		return resultData.getString(RESULT_SUCCESS);
 	}
 
-	public static String[] extractHotTopics(Bundle intent) {
-		String topics = intent.getString(RESULT_SUCCESS);
+	public static String[] extractHotTopics(Bundle resultData) {
+		String topics = resultData.getString(RESULT_SUCCESS);
 		return RiversipEngine.getTopics(topics);
 	}
 	
 	/**
 	 * Returns an empty map when no config was sent or parsing throws, so callers never get null.
 	 */
-	public static Map<String, Object> extractConfig(Bundle intent) {
+	public static Map<String, Object> extractConfig(Bundle resultData) {
 		try {
-			String config = intent.getString(RESULT_SUCCESS);
+			String config = resultData.getString(RESULT_SUCCESS);
 			if (config != null)
 				return RiversipEngine.getConfig(config);
 		} catch (Exception e) { }
 		return Collections.emptyMap();
 	}
 	
-	public static String extractInternetLocation(Bundle intent) {
-		String html = intent.getString(RESULT_SUCCESS);
+	public static String extractInternetLocation(Bundle resultData) {
+		String html = resultData.getString(RESULT_SUCCESS);
 		return RiversipEngine.extractInternetLocation(html);
 	}
 	
