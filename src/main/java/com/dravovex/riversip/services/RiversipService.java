@@ -181,8 +181,8 @@ public class RiversipService extends IntentService {
 	}
 	
 	public static Cluster extractCluster(Bundle resultData) {
-		String string = resultData.getString(RESULT_SUCCESS);
-		return RiversipEngine.getCluster(string);
+		String clusterData = resultData.getString(RESULT_SUCCESS);
+		return RiversipEngine.getCluster(clusterData);
 	}
 	
 	public static SearchResults extractSearchResults(Context context, Bundle resultData) {
