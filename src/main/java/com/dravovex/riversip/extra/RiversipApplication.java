@@ -713,8 +713,8 @@ public class RiversipApplication extends Application implements RiversipClientDe
         riversipTopActivity = new WeakReference<Activity>(toStart);
     }
     
-    public static void activityStopped(Activity newActivity) {
-        FlurryAgent.onEndSession(newActivity);
+    public static void activityStopped(Activity stoppedActivity) {
+        FlurryAgent.onEndSession(stoppedActivity);
     }
     
     public static Activity topActivity() {
