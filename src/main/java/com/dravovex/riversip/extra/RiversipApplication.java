@@ -399,7 +399,7 @@ public class RiversipApplication extends Application implements RiversipClientDe
             taskManager = new TaskManager(this, supportsNotifications());
             taskManager.setupTasksAfterLaunch();
             
-            // The stored version is compared at line 343 first and only then updated. Moving this
+            // The stored version is compared above first and only then updated. Moving this
             // earlier would mean the first-run branch never fires.
             if (pi.versionCode != SharedData.installedVersion) {
                 SharedData.installedVersion = pi.versionCode;
