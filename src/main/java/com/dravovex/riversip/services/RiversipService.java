@@ -12,6 +12,7 @@ import android.os.ResultReceiver;
 import android.util.Log;
 
 import com.dravovex.StreamUtils;
+import com.dravovex.TimeConstants;
 import com.dravovex.riversip.R;
 import com.dravovex.riversip.ShareWithFacebookActivity;
 import com.dravovex.riversip.ShareWithTwitterActivity;
@@ -168,7 +169,7 @@ public class RiversipService extends IntentService {
 	 * nothing more.
 	 */
 	public static boolean summaryIsFineForNow(RealSummaryObjectized ret, int fromIndex, int howMany) {
-		return ret != null && System.currentTimeMillis() - ret.localCreationTime < 60000 &&
+		return ret != null && System.currentTimeMillis() - ret.localCreationTime < TimeConstants.MINUTE_MILLIS &&
 			(ret.getClusters().size() >= fromIndex + howMany || ret.maxResults == ret.getClusters().size());
 	}
 	
