@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.dravovex.CollectionUtils;
 import com.dravovex.Predicate;
+import com.dravovex.TimeConstants;
 import com.dravovex.riversip.AppNotifications;
 import com.dravovex.riversip.INotificationListener;
 import com.dravovex.riversip.extra.RiversipApplication;
@@ -90,7 +91,7 @@ public final class TaskManager
 		
 		// Prompts are throttled to at most one per hour; lastPromptTime is in memory only, so a
 		// new TaskManager can prompt again at once.
-		if (currentTime - this.lastPromptTime > 60 * 60 * 1000) // 1hr
+		if (currentTime - this.lastPromptTime > TimeConstants.HOUR_MILLIS) // 1hr
 		{
 			List<DelayedTask> storedTasks = SharedData.tasks;
 			
