@@ -69,12 +69,12 @@ public final class RiversipClient {
 
 	public static class SocialResponse<T> {
 
-		public final int resopnseCode;
+		public final int responseCode;
 		public final T response;
 		public final Exception exception;
 
 		public SocialResponse(T response, int responseCode, Exception exception) {
-			resopnseCode = responseCode;
+			this.responseCode = responseCode;
 			this.response = response;
 			this.exception = exception;
 		}
@@ -378,8 +378,7 @@ public final class RiversipClient {
 		}
 		RestFulClient.GenericResponse<String> r = socialClient.postResponse(socialRegister, body.toString());
 
-		SocialRegistrationResponse response = new SocialRegistrationResponse(r.response, r.statusCode, r.e);
-		return response;
+		return new SocialRegistrationResponse(r.response, r.statusCode, r.e);
 	}
 
 	public byte[] fetchUrlData(String url) throws RestFulException {

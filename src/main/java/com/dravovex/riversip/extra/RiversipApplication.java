@@ -399,7 +399,7 @@ public class RiversipApplication extends Application implements RiversipClientDe
             taskManager = new TaskManager(this, supportsNotifications());
             taskManager.setupTasksAfterLaunch();
             
-            // The stored version is compared at line 343 first and only then updated. Moving this
+            // The stored version is compared above first and only then updated. Moving this
             // earlier would mean the first-run branch never fires.
             if (pi.versionCode != SharedData.installedVersion) {
                 SharedData.installedVersion = pi.versionCode;
@@ -444,7 +444,7 @@ public class RiversipApplication extends Application implements RiversipClientDe
                 super.onReceiveResult(resultCode, resultData);
                 
                 // Result code 2 means success; any other code leaves the previous config in place.
-                if (resultCode == 2) {
+                if (resultCode == RiversipService.SERVICE_FINISHED) {
                     config = Collections.unmodifiableMap(RiversipService.extractConfig(resultData));
                     AppNotifications.raiseConfigurationReloaded(this, config);
                     checkVersionUpdate();
@@ -520,7 +520,7 @@ public class RiversipApplication extends Application implements RiversipClientDe
             public void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
                 
-                if (resultCode == 2) {
+                if (resultCode == RiversipService.SERVICE_FINISHED) {
                     // A successful fetch replaces the whole map; listeners are told through
                     // raiseConversionReloaded.
                     conversions = Collections.unmodifiableMap(RiversipService.extractConfig(resultData));
@@ -538,7 +538,7 @@ public class RiversipApplication extends Application implements RiversipClientDe
             public void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
                 
-                if (resultCode == 2) {
+                if (resultCode == RiversipService.SERVICE_FINISHED) {
                     String internetLocation = RiversipService.extractInternetLocation(resultData);
                     // Kept for the whole session and read later by key "internetLocation". It can
                     // be null if extraction gives nothing.
@@ -713,8 +713,8 @@ public class RiversipApplication extends Application implements RiversipClientDe
         riversipTopActivity = new WeakReference<Activity>(toStart);
     }
     
-    public static void activityStopped(Activity newActivity) {
-        FlurryAgent.onEndSession(newActivity);
+    public static void activityStopped(Activity stoppedActivity) {
+        FlurryAgent.onEndSession(stoppedActivity);
     }
     
     public static Activity topActivity() {
@@ -802,7 +802,7 @@ public class RiversipApplication extends Application implements RiversipClientDe
     @Override
     public final void onTrimMemory(int level) {
         // The platform version check keeps the super call off older platforms.
-        if(Build.VERSION.SDK_INT >= 14) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             super.onTrimMemory(level);
         }
         

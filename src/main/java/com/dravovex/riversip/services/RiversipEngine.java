@@ -82,12 +82,8 @@ public class RiversipEngine {
 	 * @throws Exception if the parsing fails
 	 */
 	public static SearchResults getSearchResults(InputStream rawInput) throws Exception{
-		SearchResults results = null;
-
 		//this should throw an exception if the parsing doesn't work
-		results = mapper.readValue(rawInput,SearchResults.class);
-    
-		return results;
+		return mapper.readValue(rawInput,SearchResults.class);
 	}
 	
 	/**
@@ -98,11 +94,7 @@ public class RiversipEngine {
 	 * @throws Exception if the parsing fails
 	 */
 	public static RealSummaryObjectized getRealSummaryFromStream(InputStream rawInput) throws Exception{
-		RealSummaryObjectized summary = null;
-
-		summary = mapper.readValue(rawInput, RealSummaryObjectized.class);
-	    
-		return summary;
+		return mapper.readValue(rawInput, RealSummaryObjectized.class);
 
 	}
 	
@@ -110,24 +102,24 @@ public class RiversipEngine {
 	 * adds some things to a summary after we parse it (like attaching the topic and source server, etc.)
 	 * 
 	 * @param summary the summary being prepped
-	 * @param firstSource the originating topic for this summary
-	 * @param requester the server that (probably) served us the data
-	 * @param postType the perspective of this summary
+	 * @param originatingTopic the originating topic for this summary
+	 * @param sourceServer the server that (probably) served us the data
+	 * @param perspective the perspective of this summary
 	 * @param type what sort of summary is this
 	 * @return summary summary
 	 */
 	public static RealSummaryObjectized getRealSummaryObjectized(RealSummaryObjectized summary, 
-	String firstSource, String requester, int postType, int type) {
+	String originatingTopic, String sourceServer, int perspective, int type) {
 
 	
 		// Marks when this copy was prepared locally, not when the server produced it.
 		summary.localCreationTime = System.currentTimeMillis();
 		
-		summary.originatingTopic = firstSource;
-		summary.sourceServer = requester;
+		summary.originatingTopic = originatingTopic;
+		summary.sourceServer = sourceServer;
 		
 		//set some properties in the summary object
-		summary.perspective = postType;	
+		summary.perspective = perspective;	
 		summary.type = type;
 		
 		// Must run after the fields are set, because it also points every cluster's owner back at
@@ -142,8 +134,8 @@ public class RiversipEngine {
 		// The previous clusters go in front, so when ids repeat the older copy is the one kept by
 		// sanitizeClusters.
 		summary.getClusters().addAll(0, otherClusters);
-		if(summary.type != 1){
-			//for every type but 1, we don't want clusters with the same id
+		if(summary.type != RealSummaryObjectized.SUMMARY_TYPE_VIDEO){
+			//for every type but video, we don't want clusters with the same id
 			sanitizeClusters(summary);
 		}
 
@@ -162,7 +154,7 @@ public class RiversipEngine {
 	    ListIterator<Cluster> iter = clusters.listIterator();
 	    Set<Long> seenClusters = new HashSet<Long>();
 	    while(iter.hasNext()){
-	    	Cluster cluster = (Cluster)iter.next();
+	    	Cluster cluster = iter.next();
 	        boolean added = seenClusters.add(cluster.clusterID);
 	        if(!added){
 	        	// Removal goes through the iterator so the list can be changed during the walk.
@@ -200,29 +192,29 @@ public class RiversipEngine {
 		for (Iterator<Cluster> clusterIter = summary.getClusters().iterator(); clusterIter.hasNext();) {
 			
 			Cluster curCluster = clusterIter.next();
-			double lameJava = curCluster.prominence;
+			double score = curCluster.prominence;
 			if (shouldFudge) {
 				// Log compression, for example prominence 100 gives 4 * ln(101), about 18.5; a
 				// prominence of 0 stays 0.
-				lameJava = 4 * Math.log1p(lameJava);
+				score = 4 * Math.log1p(score);
 			}
 			curCluster.owner = summary;
 			// Once any score above 5 is seen, minScoreToLookOk becomes 0 and all later clusters
 			// keep their raw score.
-			if (maxRankOverall < lameJava) {
-				maxRankOverall = lameJava;
+			if (maxRankOverall < score) {
+				maxRankOverall = score;
 				if (maxRankOverall > minScoreToLookOk) {
 					minScoreToLookOk = 0;
 				}
 			}
 
-			if (lameJava < minScoreToLookOk && maxRankOverall > 0) {
+			if (score < minScoreToLookOk && maxRankOverall > 0) {
 				// The running maximum is at least the current score here, so the result is at most
 				// minScoreToLookOk; for example 2 with max 4 gives 2.5. While every score so far is
 				// 0 there is nothing to scale by, and the raw 0 is kept.
-				curCluster.displayRank = (lameJava / maxRankOverall) * minScoreToLookOk;
+				curCluster.displayRank = (score / maxRankOverall) * minScoreToLookOk;
 			} else {
-				curCluster.displayRank = lameJava;
+				curCluster.displayRank = score;
 			}
 			if(forceMinRank){
 				//minRankValue has already been adjusted above as appropriate
@@ -278,7 +270,7 @@ public class RiversipEngine {
 	public static Map<String, Object> getConfig(String configString){
 		Map<String, Object> configMap = null;
 		try {
-			configMap = (Map<String, Object>)mapper.readValue(configString,new TypeReference<Map<String, Object>>() {});
+			configMap = mapper.readValue(configString,new TypeReference<Map<String, Object>>() {});
 		} catch (Exception e) {
 			e.printStackTrace();
 			//return an empty map rather than null
@@ -399,7 +391,7 @@ public class RiversipEngine {
 	 * @param rawJson
 	 * @return
 	 */
-	public static  List<DelayedTask> pareTaskArray(String rawJson){
+	public static  List<DelayedTask> parseTaskArray(String rawJson){
 		List<DelayedTask> tasks = null;
 		try {
 			tasks = mapper.readValue(rawJson,
@@ -431,8 +423,7 @@ public class RiversipEngine {
 				int eoi = htmlData.indexOf("\">", index);
 				if (eoi>-1){
 					//we got it...
-					String result = new String(htmlData.substring(index+ISO2_TAG.length(), eoi)); 
-					return result;
+					return new String(htmlData.substring(index+ISO2_TAG.length(), eoi));
 				}
 			}
 		}

@@ -12,6 +12,7 @@ import android.os.ResultReceiver;
 import android.util.Log;
 
 import com.dravovex.StreamUtils;
+import com.dravovex.TimeConstants;
 import com.dravovex.riversip.R;
 import com.dravovex.riversip.ShareWithFacebookActivity;
 import com.dravovex.riversip.ShareWithTwitterActivity;
@@ -145,17 +146,17 @@ public class RiversipService extends IntentService {
 	}	
 	
 	@SuppressWarnings("unchecked")
-	public static RealSummaryObjectized getOptionalSummaryBeforeLaunchingService(Context context, Bundle intent) {
+	public static RealSummaryObjectized getOptionalSummaryBeforeLaunchingService(Context context, Bundle extras) {
 		RiversipApplication app = (RiversipApplication) context.getApplicationContext();
-		String[] topics = intent.getStringArray(INTENTVAR_TOPIC);
-		Perspective perspective = Perspective.valueOf(intent.getString(INTENTVAR_PERSPECTIVE));
-		int fromIndex = intent.getInt(INTENTVAR_FROM_INDEX, 0);
-		int howMany = intent.getInt(INTENTVAR_HOW_MANY, 0);
+		String[] topics = extras.getStringArray(INTENTVAR_TOPIC);
+		Perspective perspective = Perspective.valueOf(extras.getString(INTENTVAR_PERSPECTIVE));
+		int fromIndex = extras.getInt(INTENTVAR_FROM_INDEX, 0);
+		int howMany = extras.getInt(INTENTVAR_HOW_MANY, 0);
 		
 		// The key must match what getSummaryCore stores: a single topic is its own key, and
 		// several topics share one "My News" key. Type 0 is the plain summary.
 		String topic = topics.length == 1 ? topics[0] : "My News";
-		RealSummaryObjectized ret = app.getStoredSummary(topic, (int)perspective.hours(), 0);
+		RealSummaryObjectized ret = app.getStoredSummary(topic, (int)perspective.hours(), RealSummaryObjectized.SUMMARY_TYPE_DEFAULT);
 		if (!summaryIsFineForNow(ret, fromIndex, howMany))
 			ret = null;
 		return ret;
@@ -168,7 +169,7 @@ public class RiversipService extends IntentService {
 	 * nothing more.
 	 */
 	public static boolean summaryIsFineForNow(RealSummaryObjectized ret, int fromIndex, int howMany) {
-		return ret != null && System.currentTimeMillis() - ret.localCreationTime < 60000 &&
+		return ret != null && System.currentTimeMillis() - ret.localCreationTime < TimeConstants.MINUTE_MILLIS &&
 			(ret.getClusters().size() >= fromIndex + howMany || ret.maxResults == ret.getClusters().size());
 	}
 	
@@ -177,44 +178,44 @@ public class RiversipService extends IntentService {
 		String topic = bundle.getString("topic");
 		int perspective = bundle.getInt("perspective");
 		int type = bundle.getInt("type"); 
-		return (RealSummaryObjectized) app.getStoredSummary(topic, perspective, type);
+		return app.getStoredSummary(topic, perspective, type);
 	}
 	
-	public static Cluster extractCluster(Bundle intent) {
-		String string = intent.getString(RESULT_SUCCESS);
-		return RiversipEngine.getCluster(string);
+	public static Cluster extractCluster(Bundle resultData) {
+		String clusterData = resultData.getString(RESULT_SUCCESS);
+		return RiversipEngine.getCluster(clusterData);
 	}
 	
-	public static SearchResults extractSearchResults(Context context, Bundle intent) {
-		String key = intent.getString(RESULT_SUCCESS);
+	public static SearchResults extractSearchResults(Context context, Bundle resultData) {
+		String key = resultData.getString(RESULT_SUCCESS);
 		
 		RiversipApplication app = (RiversipApplication) context.getApplicationContext();
 		return (SearchResults) app.getStupidAndroidOnce(key);
 	}	
 	
-	public static String extractXHTML(Bundle intent) {
-		return intent.getString(RESULT_SUCCESS);
+	public static String extractXHTML(Bundle resultData) {
+		return resultData.getString(RESULT_SUCCESS);
 	}
 
-	public static String[] extractHotTopics(Bundle intent) {
-		String topics = intent.getString(RESULT_SUCCESS);
+	public static String[] extractHotTopics(Bundle resultData) {
+		String topics = resultData.getString(RESULT_SUCCESS);
 		return RiversipEngine.getTopics(topics);
 	}
 	
 	/**
 	 * Returns an empty map when no config was sent or parsing throws, so callers never get null.
 	 */
-	public static Map<String, Object> extractConfig(Bundle intent) {
+	public static Map<String, Object> extractConfig(Bundle resultData) {
 		try {
-			String config = intent.getString(RESULT_SUCCESS);
+			String config = resultData.getString(RESULT_SUCCESS);
 			if (config != null)
 				return RiversipEngine.getConfig(config);
 		} catch (Exception e) { }
 		return Collections.emptyMap();
 	}
 	
-	public static String extractInternetLocation(Bundle intent) {
-		String html = intent.getString(RESULT_SUCCESS);
+	public static String extractInternetLocation(Bundle resultData) {
+		String html = resultData.getString(RESULT_SUCCESS);
 		return RiversipEngine.extractInternetLocation(html);
 	}
 	
@@ -323,7 +324,7 @@ public class RiversipService extends IntentService {
 		SocialRegistrationResponse registration = m_client.register(networkName, accessToken, accessSecret);
 		
 		// 403 means an unknown or invalid social user: ask the user whether to sign out
-		if (registration.resopnseCode == 403)
+		if (registration.responseCode == 403)
 			handleSocial403(networkName);
 		else if (registration.getServerKey() != null)
 			wrapperForNetwork(networkName).register(this, registration.getUserName(), registration.getServerKey());
@@ -393,7 +394,7 @@ public class RiversipService extends IntentService {
 		if (response.exception != null) {
 			Log.w("RiversipService", response.exception);
 		}
-		else if (response.resopnseCode >= 200 && response.resopnseCode < 300)
+		else if (response.responseCode >= 200 && response.responseCode < 300)
 			ret = true;
 		return ret;	
 	}
@@ -413,7 +414,7 @@ public class RiversipService extends IntentService {
 			getter = new GetMyNewsWrapper(perspective, topics);
 		}
 		
-		getSummaryCore(intent, receiver, socialNetworks, getter, (int)perspective.hours(), topic, 0);
+		getSummaryCore(intent, receiver, socialNetworks, getter, (int)perspective.hours(), topic, RealSummaryObjectized.SUMMARY_TYPE_DEFAULT);
 	}
 
 	/**
@@ -436,7 +437,7 @@ public class RiversipService extends IntentService {
 				// 403 from the social endpoint drops the stored social credentials of every
 				// network in the request, not just one. The main-server fallback below then still
 				// runs, because ret stays null.
-				if (response.resopnseCode == 403) {
+				if (response.responseCode == 403) {
 					for (SocialRequest req : socialNetworks)
 						wrapperForNetwork(req.networkName).invalidateSocial(this);
 				} else if (responseIsOk(response)) {
@@ -656,13 +657,13 @@ public class RiversipService extends IntentService {
 		String topic = topics[0];
 		SummaryGetter getter = new GetVideosWrapper(topic, perspective);
 		List<SocialRequest> socialNetworks = Collections.emptyList();
-		getSummaryCore(intent, receiver, socialNetworks, getter, (int)perspective.hours(), topic, 1);		
+		getSummaryCore(intent, receiver, socialNetworks, getter, (int)perspective.hours(), topic, RealSummaryObjectized.SUMMARY_TYPE_VIDEO);		
 	}
 
 	private void getNotifications(Intent intent, ResultReceiver receiver, List<SocialRequest> socialNetworks) throws RestFulException {
 		// Notifications have no time perspective, so the fixed 999 takes that slot in the storage
 		// key.
-		getSummaryCore(intent, receiver, socialNetworks, new GetNotificationsWrapper(), NOTIFICATION_PERSPECTIVE, "Notifications", 2);
+		getSummaryCore(intent, receiver, socialNetworks, new GetNotificationsWrapper(), NOTIFICATION_PERSPECTIVE, "Notifications", RealSummaryObjectized.SUMMARY_TYPE_NOTIFICATIONS);
 	}	
 
 	private void getSearch(Intent intent, ResultReceiver receiver, List<SocialRequest> socialNetworks) throws RestFulException {
@@ -672,7 +673,7 @@ public class RiversipService extends IntentService {
 		if (socialNetworks.size() > 0) {
 			SocialResponse<SearchResults> response = m_client.Invoke_Search(socialNetworks.toArray(new SocialRequest[0]), term, SearchRawInputWrapper.instance);
 			if (response != null) {
-				if (response.resopnseCode == 403) {
+				if (response.responseCode == 403) {
 					for (SocialRequest req : socialNetworks)
 						wrapperForNetwork(req.networkName).invalidateSocial(this);
 				} else if (responseIsOk(response)) {
