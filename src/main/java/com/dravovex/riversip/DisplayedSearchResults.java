@@ -104,11 +104,11 @@ public class DisplayedSearchResults implements IDisplayedItem {
         if (quotes == null || quotes.size() <= 0) {
             // An empty or null quote list hides the strip and clears any thumbnails left over from
             // a recycled row.
-            quotesView.setVisibility(8);
+            quotesView.setVisibility(View.GONE);
             quotesView.removeAllViews();
             return;
         }
-        quotesView.setVisibility(0);
+        quotesView.setVisibility(View.VISIBLE);
         // Children are cleared on every bind because the view may be a recycled row still holding
         // another article's thumbnails.
         quotesView.removeAllViews();
@@ -201,7 +201,7 @@ public class DisplayedSearchResults implements IDisplayedItem {
         ThumbnailInfo thumbnailInfo = this.article.getThumbnailInfo();
         if (thumbnailInfo.isValid()) {
             itemImage.setImageDrawable(RiversipClient.getThumbnailUrl(thumbnailInfo.getName()));
-            itemImage.setVisibility(0);
+            itemImage.setVisibility(View.VISIBLE);
             ViewGroup.LayoutParams layoutParams = itemImage.getLayoutParams();
             layoutParams.height = (int) thumbnailInfo.getHeight();
             layoutParams.width = (int) thumbnailInfo.getWidth();
@@ -228,7 +228,7 @@ public class DisplayedSearchResults implements IDisplayedItem {
         }
         // Without valid thumbnail info the image is hidden, so a recycled row does not show a
         // stale picture.
-        itemImage.setVisibility(8);
+        itemImage.setVisibility(View.GONE);
     }
 
     // Hebrew day-of-week prefix
@@ -315,7 +315,7 @@ public class DisplayedSearchResults implements IDisplayedItem {
             if (DisplayedSearchResults.this.showQuotes) {
                 DisplayedSearchResults.this.populateQuotes(quotesView);
             } else {
-                quotesView.setVisibility(8);
+                quotesView.setVisibility(View.GONE);
             }
             Resources r = parent.getResources();
             int[] detailsPackArray = getDetailsPack();
@@ -323,7 +323,7 @@ public class DisplayedSearchResults implements IDisplayedItem {
                 // A read article is capped at prominence 2 and never shows an image. For example,
                 // the title is at most 14 + 1.2 * 2 = 16.4 sp.
                 prominence = Math.min(prominence, 2.0d);
-                itemImage.setVisibility(8);
+                itemImage.setVisibility(View.GONE);
                 double titleFontSize = TITLE_MINIMAL_FONT_SIZE + FACTOR_SIZE_TITLE_FONT * prominence;
                 itemTitle.setTextSize((float) titleFontSize);
                 // Every field in the details pack is restyled on each bind, because a recycled row
@@ -348,7 +348,7 @@ public class DisplayedSearchResults implements IDisplayedItem {
                 if (prominence >= DisplayedSearchResults.this.minimalRankToShowImage) {
                     DisplayedSearchResults.this.setImageSizeCore(itemImage, prominence, r);
                 } else {
-                    itemImage.setVisibility(8);
+                    itemImage.setVisibility(View.GONE);
                 }
             }
             return convertView;
@@ -398,14 +398,14 @@ public class DisplayedSearchResults implements IDisplayedItem {
             if (DisplayedSearchResults.this.showQuotes) {
                 DisplayedSearchResults.this.populateQuotes(quotesView);
             } else {
-                quotesView.setVisibility(8);
+                quotesView.setVisibility(View.GONE);
             }
             Resources r = parent.getResources();
             int[] detailsPackArray = getDetailsPack();
             if (DisplayedSearchResults.this.isArticleRead()) {
                 // The Tech read cap gives a title of at most 16 + 1.4 * 2 = 18.8 sp.
                 prominence = Math.min(prominence, 2.0d);
-                itemImage.setVisibility(8);
+                itemImage.setVisibility(View.GONE);
                 double titleFontSize = TITLE_MINIMAL_FONT_SIZE + FACTOR_SIZE_TITLE_FONT * prominence;
                 itemTitle.setTextSize((float) titleFontSize);
                 for (int detailsId : detailsPackArray) {
@@ -426,7 +426,7 @@ public class DisplayedSearchResults implements IDisplayedItem {
                 if (prominence >= DisplayedSearchResults.this.minimalRankToShowImage) {
                     DisplayedSearchResults.this.setImageSizeCore(itemImage, prominence, r);
                 } else {
-                    itemImage.setVisibility(8);
+                    itemImage.setVisibility(View.GONE);
                 }
             }
             return convertView;

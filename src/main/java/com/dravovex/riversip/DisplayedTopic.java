@@ -51,7 +51,7 @@ class DisplayedTopic implements IDisplayedItem {
             fav.setOnCheckedChangeListener(null);
         }
         if (this.canBeStarred) {
-            fav.setVisibility(0);
+            fav.setVisibility(View.VISIBLE);
             fav.setChecked(SharedData.FavoriteTopicContains(this.title));
             fav.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton btn, boolean checked) {
@@ -65,9 +65,9 @@ class DisplayedTopic implements IDisplayedItem {
         } else {
             // INVISIBLE rather than GONE keeps the star's space, so titles line up whether or not
             // a topic can be starred.
-            fav.setVisibility(4);
+            fav.setVisibility(View.INVISIBLE);
         }
-        logoView.setVisibility(this.canBeDrilled ? 0 : 8);
+        logoView.setVisibility(this.canBeDrilled ? View.VISIBLE : View.GONE);
         return convertView;
     }
 
