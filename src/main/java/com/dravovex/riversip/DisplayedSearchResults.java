@@ -183,7 +183,7 @@ public class DisplayedSearchResults implements IDisplayedItem {
     }
 
     public int viewType() {
-        return 9;
+        return DISPLAY_SEARCH_RESULTS_VIEW_TYPE;
     }
 
     public boolean isEnabled() {
@@ -269,7 +269,7 @@ public class DisplayedSearchResults implements IDisplayedItem {
     public static boolean hasQuotes(IDisplayedItem item) {
         // View type 9 is this class's own type, so the cast below only runs on a
         // DisplayedSearchResults.
-        if (item.viewType() != 9) {
+        if (item.viewType() != DISPLAY_SEARCH_RESULTS_VIEW_TYPE) {
             return false;
         }
         return ((DisplayedSearchResults) item).getQuotes().size() > 0;

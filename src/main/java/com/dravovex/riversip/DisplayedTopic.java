@@ -90,11 +90,11 @@ class DisplayedTopic implements IDisplayedItem {
     }
 
     public int viewType() {
-        return 2;
+        return DISPLAYED_TOPIC_VIEW_TYPE;
     }
 
     public static boolean isTappable(IDisplayedItem item) {
-        return item.viewType() == 2 && ((DisplayedTopic) item).canBeDrilled;
+        return item.viewType() == DISPLAYED_TOPIC_VIEW_TYPE && ((DisplayedTopic) item).canBeDrilled;
     }
 
     public static View getTopicBar(View cell) {

@@ -390,7 +390,7 @@ public class TopicsListFragment extends SherlockListFragment implements IListIte
 			IDisplayedItem item = adapter.getDisplayedItem(position);
 			// Type 3 marks a topic row, which can be cast to DisplayedFiledUnder; other rows get
 			// no add/remove entries.
-			if (item.viewType() == 3)
+			if (item.viewType() == DisplayedFiledUnder.DISPLAY_FILED_UNDER_VIEW_TYPE)
 			{
 				menuFiledUnder = (DisplayedFiledUnder)item;
 				productStrategy.onCreateContextMenu(menu);
@@ -765,7 +765,7 @@ public class TopicsListFragment extends SherlockListFragment implements IListIte
 			View v = super.getView(position,convertView,parent);
 
 			// view type 4 is a header row; topic rows get rounded shapes around each group
-			if (super.getDisplayedItem(position).viewType() != 4)
+			if (super.getDisplayedItem(position).viewType() != MessageView.viewType)
 			{
 
 				View bg = v.findViewById(R.id.topicBackground);
@@ -773,8 +773,8 @@ public class TopicsListFragment extends SherlockListFragment implements IListIte
 				// A row is first in its group when it starts the list or follows a header, and
 				// last when it ends the list or comes before a header; a row that is both gets the
 				// single shape.
-				boolean isFirst = position == 0 || super.getDisplayedItem(position - 1).viewType() == 4;
-				boolean isLast = position == this.getCount()-1 || super.getDisplayedItem(position + 1).viewType() == 4;
+				boolean isFirst = position == 0 || super.getDisplayedItem(position - 1).viewType() == MessageView.viewType;
+				boolean isLast = position == this.getCount()-1 || super.getDisplayedItem(position + 1).viewType() == MessageView.viewType;
 				boolean isSingle = isLast && isFirst;
 				int id;
 
