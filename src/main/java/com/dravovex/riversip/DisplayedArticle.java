@@ -1,5 +1,6 @@
 package com.dravovex.riversip;
 
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -92,7 +93,7 @@ public class DisplayedArticle extends DisplayedSearchResults {
             // The Hebrew alignment and bidi changes run only when the preview is visible, since
             // read or low-rank rows hide it.
             if (itemPreview.getVisibility() == View.VISIBLE) {
-                TextViewExtensionMethods.iWantToChangeAlignmentForHebrewTextOnTextView(itemPreview,5);
+                TextViewExtensionMethods.iWantToChangeAlignmentForHebrewTextOnTextView(itemPreview,Gravity.RIGHT);
 
                 TextViewExtensionMethods.logicalToVisualIfYouNeed2(itemPreview);
             }

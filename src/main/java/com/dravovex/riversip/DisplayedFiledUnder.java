@@ -3,6 +3,7 @@ package com.dravovex.riversip;
 import android.app.Activity;
 import android.graphics.drawable.PaintDrawable;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -122,7 +123,7 @@ class DisplayedFiledUnder implements IDisplayedItem {
 
         @Override
         public void setText(TextView header, String topic) {
-            TextViewExtensionMethods.iWantToChangeAlignmentForHebrewTextOnTextView(header, 5);
+            TextViewExtensionMethods.iWantToChangeAlignmentForHebrewTextOnTextView(header, Gravity.RIGHT);
             header.setText(topic);
         }
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -222,8 +223,8 @@ public class DisplayedSearchResults implements IDisplayedItem {
             }
             // The sizes are treated as dp and turned into pixels; only the height gets the shadow
             // added.
-            layoutParams.height = Math.round(TypedValue.applyDimension(1, (float) layoutParams.height, r.getDisplayMetrics())) + itemImage.getShadowHeight();
-            layoutParams.width = Math.round(TypedValue.applyDimension(1, (float) layoutParams.width, r.getDisplayMetrics()));
+            layoutParams.height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) layoutParams.height, r.getDisplayMetrics())) + itemImage.getShadowHeight();
+            layoutParams.width = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) layoutParams.width, r.getDisplayMetrics()));
             return;
         }
         // Without valid thumbnail info the image is hidden, so a recycled row does not show a
@@ -292,7 +293,7 @@ public class DisplayedSearchResults implements IDisplayedItem {
                 TextView itemTitle = (TextView) convertView.findViewById(R.id.itemview_Title);
                 // The Hebrew alignment is set only when a row is first inflated, since a recycled
                 // row keeps it.
-                TextViewExtensionMethods.iWantToChangeAlignmentForHebrewTextOnTextView(itemTitle, 5);
+                TextViewExtensionMethods.iWantToChangeAlignmentForHebrewTextOnTextView(itemTitle, Gravity.RIGHT);
             }
             TextView itemArticleDetails = (TextView) convertView.findViewById(R.id.itemview_ArticleDetails);
             TextView itemTitle = (TextView) convertView.findViewById(R.id.itemview_Title);
@@ -303,7 +304,7 @@ public class DisplayedSearchResults implements IDisplayedItem {
             View articleBox = convertView.findViewById(R.id.main_article_box);
             double prominence = DisplayedSearchResults.this.displayRank;
             Helpers.setTextOnClusterPart(itemArticleDetails, DisplayedSearchResults.this.article.associatedSource, false);
-            TextViewExtensionMethods.iWantToChangeAlignmentForHebrewTextOnTextViewIfContainsHebrew(itemArticleDetails, 5, 5);
+            TextViewExtensionMethods.iWantToChangeAlignmentForHebrewTextOnTextViewIfContainsHebrew(itemArticleDetails, Gravity.RIGHT, Gravity.RIGHT);
             Helpers.setTextOnClusterPart(itemTitle, DisplayedSearchResults.this.article.title, false);
             TextViewExtensionMethods.logicalToVisualIfYouNeed2(itemTitle);
             DisplayedSearchResults.setILDateAndTime(DisplayedSearchResults.this.article.publicationDate, itemDate, itemTime);

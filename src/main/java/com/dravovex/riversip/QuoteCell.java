@@ -2,6 +2,7 @@ package com.dravovex.riversip;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -239,7 +240,7 @@ public class QuoteCell implements IDisplayedItem {
 				Helpers.setTextOnClusterPart(itemTitle,item.title,false);
 			itemTitle.setTextSize(20);
 			TextViewExtensionMethods.logicalToVisualIfYouNeed2(itemTitle);
-			TextViewExtensionMethods.iWantToChangeAlignmentForHebrewTextOnTextView(itemTitle, 5);
+			TextViewExtensionMethods.iWantToChangeAlignmentForHebrewTextOnTextView(itemTitle, Gravity.RIGHT);
 			
 			DisplayedSearchResults.setILDateAndTime(quote.time, date, time);
 			return view;		
