@@ -70,7 +70,7 @@ public class DisplayedAd implements IDisplayedItem
         @Override
         public FrameLayout getDataView(ViewGroup parent) {
             TapuzBannerView bannerView = new TapuzBannerView(parent.getContext());
-            bannerView.setPosition("x91");
+            bannerView.setPosition(TapuzBannerView.POSITION_SCROLLING_BANNER);
             return bannerView;
         }
     }
