@@ -27,7 +27,7 @@ class DisplayedVideo implements IDisplayedItem {
     public void InvokeItemPressed(IListItemContext listContext) {
         FlurryAgent.logEvent("Video item opened");
         Activity activity = listContext.getActivity();
-        Intent i = new Intent("android.intent.action.VIEW");
+        Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse(this.article.uri));
         ContextExtensionMethods.startActivity(activity, i);
         // Opening is reported only when this call newly marks the item as read, so repeat views
