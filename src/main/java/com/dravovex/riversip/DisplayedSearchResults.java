@@ -133,7 +133,7 @@ public class DisplayedSearchResults implements IDisplayedItem {
                 // The 42 dp square is turned into pixels, and the image's shadow height is added
                 // so the shadow does not eat into the thumbnail. For example, at density 2.0 this
                 // gives 84 px wide and 84 px plus the shadow tall.
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) (42.0f * metrics.density), (int) ((42.0f * metrics.density) + ((float) addition.getShadowHeight())));
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) (42.0f * metrics.density), (int) ((42.0f * metrics.density) + addition.getShadowHeight()));
                 params.setMargins(5, 2, 5, 2);
                 quotesView.addView(addition, params);
             }
@@ -142,7 +142,7 @@ public class DisplayedSearchResults implements IDisplayedItem {
 
     static String calculateTimeFrame(long publicationDate, Context ctx) {
         // Elapsed time measured in units of ten minutes
-        double diffInMin = Math.max((((double) (System.currentTimeMillis() - publicationDate)) / 1000.0d) / 600.0d, 0.1d);
+        double diffInMin = Math.max(((System.currentTimeMillis() - publicationDate) / 1000.0d) / 600.0d, 0.1d);
         if (diffInMin < 6.0d) {
             // Below 6 units (one hour) minutes are shown rounded down to tens. For example, 35
             // minutes gives 3.5 units, which shows 30.
@@ -211,20 +211,20 @@ public class DisplayedSearchResults implements IDisplayedItem {
             if (layoutParams.height > layoutParams.width) {
                 double previewMaxHeight = (int) (factor * FACTOR_SIZE_PREVIEW_HEIGHT);
                 if (layoutParams.height > previewMaxHeight) {
-                    layoutParams.width = (int) ((((double) layoutParams.width) * previewMaxHeight) / ((double) layoutParams.height));
+                    layoutParams.width = (int) ((layoutParams.width * previewMaxHeight) / layoutParams.height);
                     layoutParams.height = (int) previewMaxHeight;
                 }
             } else {
                 double previewMaxWidth = (int) (factor * FACTOR_SIZE_PREVIEW_WIDTH);
                 if (layoutParams.width > previewMaxWidth) {
-                    layoutParams.height = (int) ((((double) layoutParams.height) * previewMaxWidth) / ((double) layoutParams.width));
+                    layoutParams.height = (int) ((layoutParams.height * previewMaxWidth) / layoutParams.width);
                     layoutParams.width = (int) previewMaxWidth;
                 }
             }
             // The sizes are treated as dp and turned into pixels; only the height gets the shadow
             // added.
-            layoutParams.height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) layoutParams.height, r.getDisplayMetrics())) + itemImage.getShadowHeight();
-            layoutParams.width = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) layoutParams.width, r.getDisplayMetrics()));
+            layoutParams.height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, layoutParams.height, r.getDisplayMetrics())) + itemImage.getShadowHeight();
+            layoutParams.width = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, layoutParams.width, r.getDisplayMetrics()));
             return;
         }
         // Without valid thumbnail info the image is hidden, so a recycled row does not show a
