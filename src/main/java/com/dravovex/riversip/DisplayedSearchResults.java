@@ -175,8 +175,8 @@ public class DisplayedSearchResults implements IDisplayedItem {
         long itemID = this.article.itemID;
         // The read state is captured before onItemPressed, so a subclass learns whether this is
         // the first time the article is opened.
-        boolean z = !SharedData.isArticleRead(itemID);
-        onItemPressed(listContext, this.article, z);
+        boolean firstTimeRead = !SharedData.isArticleRead(itemID);
+        onItemPressed(listContext, this.article, firstTimeRead);
         listContext.itemTapped();
     }
 
