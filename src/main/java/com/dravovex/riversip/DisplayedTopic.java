@@ -18,7 +18,7 @@ class DisplayedTopic implements IDisplayedItem {
     private String title;
 
     interface DisplayedTopicCallback {
-        void topicTapped(String str);
+        void topicTapped(String title);
     }
 
     public DisplayedTopic(String title, boolean canBeDrilled, boolean canBeStarred, DisplayedTopicCallback callback) {
