@@ -50,15 +50,15 @@ class DisplayedVideo implements IDisplayedItem {
         TextView title = (TextView) convertView.findViewById(R.id.title);
         TextView details = (TextView) convertView.findViewById(R.id.details);
         title.setText(this.article.title);
-        Object[] objArr = new Object[3];
-        objArr[0] = DisplayedSearchResults.calculateTimeFrame(this.article.publicationDate, parent.getContext());
-        objArr[1] = this.article.associatedSource;
+        Object[] formatArgs = new Object[3];
+        formatArgs[0] = DisplayedSearchResults.calculateTimeFrame(this.article.publicationDate, parent.getContext());
+        formatArgs[1] = this.article.associatedSource;
         // The duration is turned into a UTC time so the %tM:%tS date conversion prints it as
         // minutes:seconds, whatever the device's zone. Anything past an hour wraps around.
         Calendar duration = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         duration.setTimeInMillis(this.article.durationSeconds * 1000L);
-        objArr[2] = duration;
-        details.setText(Html.fromHtml(String.format("%s <font color=\"#f7fcff\"><b>|</b></font> %s <font color=\"#f7fcff\"><b>|</b></font> %3$tM:%3$tS", objArr)));
+        formatArgs[2] = duration;
+        details.setText(Html.fromHtml(String.format("%s <font color=\"#f7fcff\"><b>|</b></font> %s <font color=\"#f7fcff\"><b>|</b></font> %3$tM:%3$tS", formatArgs)));
         background.setUrlMayRequireScaleDown(true);
         background.setImageDrawable(thumbnailToLargeBackground(this.article.thumbnailUrl));
         return convertView;
