@@ -116,8 +116,8 @@ public class DisplayedArticle extends DisplayedSearchResults {
 
     public DisplayedArticle(RelatedItem relatedItem,
                             Cluster partOfCluster,
-                            double displayRank2) {
-        super(relatedItem, displayRank2);
+                            double displayRank) {
+        super(relatedItem, displayRank);
         this.partOfCluster = partOfCluster;
         // A null or empty preview text picks the no-preview view type, and with it the no-preview
         // layout.
