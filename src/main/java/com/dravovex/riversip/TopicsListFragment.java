@@ -627,8 +627,8 @@ public class TopicsListFragment extends SherlockListFragment implements IListIte
 	{
 		if (remoteHotTopics.size() > 0)
 		{
-			MessageView header3 = new MessageView(getString(headerStringId), headerStyle);
-			displayedItems.add(header3);
+			MessageView header = new MessageView(getString(headerStringId), headerStyle);
+			displayedItems.add(header);
 
 			for (String topic : remoteHotTopics)
 			{
