@@ -185,13 +185,13 @@ public class TopicsListFragment extends SherlockListFragment implements IListIte
 		}
 	}
 
-	private static final class TapuzHeaderStyler2 implements MessageView.Styler
+	private static final class TapuzFirstHeaderStyler implements MessageView.Styler
 	{
-		private TapuzHeaderStyler2()
+		private TapuzFirstHeaderStyler()
 		{
 		}
 
-		private static final TapuzHeaderStyler2 instance = new TapuzHeaderStyler2();
+		private static final TapuzFirstHeaderStyler instance = new TapuzFirstHeaderStyler();
 
 		/**
 		 * First-header variant: same as TapuzHeaderStyler but with 35dp top padding instead of
@@ -227,7 +227,7 @@ public class TopicsListFragment extends SherlockListFragment implements IListIte
 		if (RiversipApplication.isTapuz())
 		{
 			headerStyle = TapuzHeaderStyler.instance;
-			firstHeaderStyle = TapuzHeaderStyler2.instance;
+			firstHeaderStyle = TapuzFirstHeaderStyler.instance;
 			productStrategy = new TapuzProductStrategy();
 		}
 		else
