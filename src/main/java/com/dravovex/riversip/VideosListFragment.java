@@ -232,8 +232,8 @@ public class VideosListFragment extends SherlockListFragment implements IListIte
 
 		
 		try {
-			MenuItem mi2 = menu.findItem(R.id.change_perspective);
-			pb = (PerspectivesBar)mi2.getActionView();
+			MenuItem perspectiveItem = menu.findItem(R.id.change_perspective);
+			pb = (PerspectivesBar)perspectiveItem.getActionView();
 			pb.setCheckedChangedListener(mUpdatePerspective, SharedData.perspective);
 		} catch (Exception e) {
 			e.printStackTrace();
