@@ -104,14 +104,14 @@ public class DisplayedAd implements IDisplayedItem
             subView.setBackgroundColor(Color.LTGRAY);
             wrapper.addView(subView, layoutParams);
 
-            FrameLayout.LayoutParams layoutParams2 =
+            FrameLayout.LayoutParams adLayoutParams =
                     new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
 
             // The cast needs the list's context to be an Activity; any other context throws
             // ClassCastException.
             adView = createAdView((Activity) parent.getContext());
 
-            wrapper.addView((View) adView, layoutParams2);
+            wrapper.addView((View) adView, adLayoutParams);
 
             AdRequest request = new AdRequest();
             request.addKeywords(keywords);
