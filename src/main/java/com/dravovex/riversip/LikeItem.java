@@ -59,10 +59,10 @@ public class LikeItem implements IDisplayedItem {
 				ViewUtils.removeFromParent(wv);
 			}
 			
-			FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, _44dp, Gravity.LEFT | Gravity.CENTER_VERTICAL);
-			lp2.leftMargin = _10dp;
-			lp2.topMargin = _10dp;
-			frameLayout.addView(wv, lp2);
+			FrameLayout.LayoutParams likeButtonParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, _44dp, Gravity.LEFT | Gravity.CENTER_VERTICAL);
+			likeButtonParams.leftMargin = _10dp;
+			likeButtonParams.topMargin = _10dp;
+			frameLayout.addView(wv, likeButtonParams);
 			convertView = frameLayout;
 			// Remembers the session so a recycled row reloads only when the session changed.
 			sessionWhichLoaded = RiversipApplication.getCurrentSessionID();
