@@ -42,7 +42,7 @@ public class DisplayedAd implements IDisplayedItem
         if(convertView == null) {
             FrameLayout result = productStrategy.getDataView(parent);
             result.setBackgroundResource(R.drawable.top_bottom_edges);
-            convertView = (View) result;
+            convertView = result;
         }
         return convertView;
     }
@@ -111,7 +111,7 @@ public class DisplayedAd implements IDisplayedItem
             // ClassCastException.
             adView = createAdView((Activity) parent.getContext());
 
-            wrapper.addView((View) adView, adLayoutParams);
+            wrapper.addView(adView, adLayoutParams);
 
             AdRequest request = new AdRequest();
             request.addKeywords(keywords);
