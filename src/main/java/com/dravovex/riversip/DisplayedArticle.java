@@ -95,12 +95,12 @@ public class DisplayedArticle extends DisplayedSearchResults {
             if (itemPreview.getVisibility() == View.VISIBLE) {
                 TextViewExtensionMethods.iWantToChangeAlignmentForHebrewTextOnTextView(itemPreview,Gravity.RIGHT);
 
-                TextViewExtensionMethods.logicalToVisualIfYouNeed2(itemPreview);
+                TextViewExtensionMethods.logicalToVisualIfYouNeed(itemPreview);
             }
 
             if (TextViewExtensionMethods.userAppliedBidi) {
                 TextView itemArticleSources = (TextView) result.findViewById(R.id.itemview_SourcesAmount);
-                TextViewExtensionMethods.logicalToVisualIfYouNeed2(itemArticleSources);
+                TextViewExtensionMethods.logicalToVisualIfYouNeed(itemArticleSources);
             }
 
             return result;

@@ -306,7 +306,7 @@ public class DisplayedSearchResults implements IDisplayedItem {
             Helpers.setTextOnClusterPart(itemArticleDetails, DisplayedSearchResults.this.article.associatedSource, false);
             TextViewExtensionMethods.iWantToChangeAlignmentForHebrewTextOnTextViewIfContainsHebrew(itemArticleDetails, Gravity.RIGHT, Gravity.RIGHT);
             Helpers.setTextOnClusterPart(itemTitle, DisplayedSearchResults.this.article.title, false);
-            TextViewExtensionMethods.logicalToVisualIfYouNeed2(itemTitle);
+            TextViewExtensionMethods.logicalToVisualIfYouNeed(itemTitle);
             DisplayedSearchResults.setILDateAndTime(DisplayedSearchResults.this.article.publicationDate, itemDate, itemTime);
             // Rank is clamped to at least 1, so the title size is never below minimum plus one
             // factor step.

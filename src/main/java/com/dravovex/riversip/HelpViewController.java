@@ -89,7 +89,7 @@ class HelpViewController {
 		private void welcomeScreenInflatedCore() {
 			final TextView startText = (TextView)this.welcomeScreen.findViewById(R.id.start_text);
 			TextViewExtensionMethods.iWantToChangeAlignmentForHebrewTextOnTextView(startText, Gravity.RIGHT);
-			TextViewExtensionMethods.logicalToVisualIfYouNeed2(startText);
+			TextViewExtensionMethods.logicalToVisualIfYouNeed(startText);
 		}
 
 		@Override

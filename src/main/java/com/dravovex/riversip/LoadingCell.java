@@ -40,7 +40,7 @@ public class LoadingCell implements IDisplayedItem {
 		    if (RiversipApplication.isTapuz()) {
 		    	if(TextViewExtensionMethods.userAppliedBidi){
 		    		TextView textView = (TextView)convertView.findViewById(R.id.textView);
-		    		TextViewExtensionMethods.logicalToVisualIfYouNeed2(textView);
+		    		TextViewExtensionMethods.logicalToVisualIfYouNeed(textView);
 		    	}
 		    }
 		}

@@ -113,7 +113,7 @@ class MessageView implements IDisplayedItem {
         @Override
         public void setText(TextView textView, String message) {
             textView.setText(message);
-            TextViewExtensionMethods.logicalToVisualIfYouNeed2(textView);
+            TextViewExtensionMethods.logicalToVisualIfYouNeed(textView);
         }
     }
 

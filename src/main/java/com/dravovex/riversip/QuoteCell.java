@@ -231,7 +231,7 @@ public class QuoteCell implements IDisplayedItem {
 			// right to left.
 			String headline = String.format("\u202b%1$s | %2$s", item.associatedSource, getNameAndAction(quote, vg.getContext()));
 			Helpers.setTextOnClusterPart(quoteDetails,headline,false);
-			TextViewExtensionMethods.logicalToVisualIfYouNeed2(quoteDetails);
+			TextViewExtensionMethods.logicalToVisualIfYouNeed(quoteDetails);
 			
 			// A blank or whitespace-only quoting message falls back to the article title.
 			if(quote.quotingMessage != null && quote.quotingMessage.trim().length() > 0)
@@ -239,7 +239,7 @@ public class QuoteCell implements IDisplayedItem {
 			else
 				Helpers.setTextOnClusterPart(itemTitle,item.title,false);
 			itemTitle.setTextSize(20);
-			TextViewExtensionMethods.logicalToVisualIfYouNeed2(itemTitle);
+			TextViewExtensionMethods.logicalToVisualIfYouNeed(itemTitle);
 			TextViewExtensionMethods.iWantToChangeAlignmentForHebrewTextOnTextView(itemTitle, Gravity.RIGHT);
 			
 			DisplayedSearchResults.setILDateAndTime(quote.time, date, time);

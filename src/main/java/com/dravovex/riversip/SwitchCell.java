@@ -103,7 +103,7 @@ public class SwitchCell implements IDisplayedItem  {
                 for (int id : ids) {
                     TextView text1 = (TextView)convertView.findViewById(id);
                     TextViewExtensionMethods.iWantToChangeAlignmentForHebrewTextOnTextView(text1, Gravity.RIGHT);
-                    TextViewExtensionMethods.logicalToVisualIfYouNeed2(text1);
+                    TextViewExtensionMethods.logicalToVisualIfYouNeed(text1);
                 }
         }
     }

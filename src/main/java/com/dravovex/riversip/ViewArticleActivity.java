@@ -179,14 +179,14 @@ private class TapuzProductStrategy implements MyProductStrategy {
 			TextView customTitle = new RiversipTextView(ViewArticleActivity.this);
 			TextViewExtensionMethods.applyPackageFont(customTitle);
 			customTitle.setText(title);
-			TextViewExtensionMethods.logicalToVisualIfYouNeed2(customTitle);
+			TextViewExtensionMethods.logicalToVisualIfYouNeed(customTitle);
 			customTitle.setTextColor(Color.WHITE);
 			customTitle.setGravity(Gravity.CENTER);
 			actionBar.setCustomView(customTitle);
 		} else {
 			TextView customTitle = (TextView)actionBar.getCustomView();
 			customTitle.setText(title);
-			TextViewExtensionMethods.logicalToVisualIfYouNeed2(customTitle);
+			TextViewExtensionMethods.logicalToVisualIfYouNeed(customTitle);
 		}
 	}
 	

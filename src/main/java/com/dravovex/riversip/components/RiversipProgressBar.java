@@ -69,13 +69,13 @@ public class RiversipProgressBar {
 		public void setPrompt(CharSequence text) {
 			// The text must be set first, because the bidi conversion reads it back from the view.
 			prompt.setText(text);
-			TextViewExtensionMethods.logicalToVisualIfYouNeed2(prompt);
+			TextViewExtensionMethods.logicalToVisualIfYouNeed(prompt);
 		}
 		
 		@Override
 		public void setPrompt(int resourceId) {
 			prompt.setText(resourceId);
-			TextViewExtensionMethods.logicalToVisualIfYouNeed2(prompt);
+			TextViewExtensionMethods.logicalToVisualIfYouNeed(prompt);
 		}
 	}
 }

@@ -143,7 +143,7 @@ public final class TextViewExtensionMethods {
 	}
 
 
-	public static void logicalToVisualIfYouNeed2(TextView textView) {
+	public static void logicalToVisualIfYouNeed(TextView textView) {
 		if (userAppliedBidi) {			
 			textView.setText(logicalToVisualIfYouNeed(textView.getText().toString()));
 			
@@ -332,7 +332,7 @@ public final class TextViewExtensionMethods {
 		    		 if (message != null && message instanceof TextView) {		    			 
 		    			 TextView text = (TextView) message;
 		    			 TextViewExtensionMethods.iWantToChangeAlignmentForHebrewTextOnTextView(text, Gravity.RIGHT, Gravity.CENTER_VERTICAL);			    			 
-		    			 logicalToVisualIfYouNeed2(text);		    			
+		    			 logicalToVisualIfYouNeed(text);		    			
 		    			 retry = false;
 		    		 }
 		    		 
