@@ -101,9 +101,9 @@ public class SwitchCell implements IDisplayedItem  {
     static void applySimpleTapuzProductStrategy(View convertView, int ... ids) {
         if (RiversipApplication.isTapuz()){
                 for (int id : ids) {
-                    TextView text1 = (TextView)convertView.findViewById(id);
-                    TextViewExtensionMethods.iWantToChangeAlignmentForHebrewTextOnTextView(text1, Gravity.RIGHT);
-                    TextViewExtensionMethods.logicalToVisualIfYouNeed(text1);
+                    TextView textView = (TextView)convertView.findViewById(id);
+                    TextViewExtensionMethods.iWantToChangeAlignmentForHebrewTextOnTextView(textView, Gravity.RIGHT);
+                    TextViewExtensionMethods.logicalToVisualIfYouNeed(textView);
                 }
         }
     }
