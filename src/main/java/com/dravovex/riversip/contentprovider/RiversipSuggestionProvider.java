@@ -50,8 +50,8 @@ public class RiversipSuggestionProvider extends ContentProvider {
 	}
 
 	@Override
-	public Cursor query(Uri arg0, String[] arg1, String arg2, String[] arg3,
-			String arg4) {
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+			String sortOrder) {
 
 		if (client == null) {
 			client = ((RiversipApplication) getContext()
@@ -60,7 +60,7 @@ public class RiversipSuggestionProvider extends ContentProvider {
 
 		Cursor res_cursor = null;
 
-		String query = arg0.getLastPathSegment().toLowerCase();
+		String query = uri.getLastPathSegment().toLowerCase();
 
 		if (!query.equalsIgnoreCase(android.app.SearchManager.SUGGEST_URI_PATH_QUERY)) {
 			if (!Helpers.isNullOrBlank(query)) {
