@@ -193,8 +193,8 @@ public abstract class RiversipActivity extends SherlockFragmentActivity {
 		
 		@Override
 		public void onNotificationArrived(Object sender, Object arg) {
-			boolean ocl = AppNotifications.isSocialFromNotification(arg);
-			handleNetworkError(ocl);
+			boolean isSocial = AppNotifications.isSocialFromNotification(arg);
+			handleNetworkError(isSocial);
 		}
 	};
 
@@ -202,7 +202,7 @@ public abstract class RiversipActivity extends SherlockFragmentActivity {
 
 	private RiversipProgressBar pd;
 	
-	private void handleNetworkError(boolean ocl) {
+	private void handleNetworkError(boolean isSocial) {
 		if(pd != null){
 			// The notification may arrive off the UI thread, so the update is posted to the
 			// progress bar's handler. Nothing is shown when no progress bar is visible.
@@ -210,14 +210,14 @@ public abstract class RiversipActivity extends SherlockFragmentActivity {
 				
 				@Override
 				public void run() {
-					showNetworkError(ocl);
+					showNetworkError(isSocial);
 				}
 			});
 			
 		}
 	}
 	
-	private void showNetworkError(boolean ocl) {
+	private void showNetworkError(boolean isSocial) {
 		// Checked again because the progress may have completed before the posted runnable ran.
 		if(pd != null){
 			pd.setPrompt(R.string.network_error);
@@ -226,7 +226,7 @@ public abstract class RiversipActivity extends SherlockFragmentActivity {
 			// The error is only reported to analytics while a connection exists.
 			if(RiversipNetworkMonitor.isConnected()){
 				map.put("Network Used", RiversipNetworkMonitor.isWifiConnected() ? "Wifi" : "3G");
-				map.put("Social Was Used", ocl ? "Yes" : "No" );
+				map.put("Social Was Used", isSocial ? "Yes" : "No" );
 				
 				FlurryAgent.logEvent("Network error reported", map);
 			}
