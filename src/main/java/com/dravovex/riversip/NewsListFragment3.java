@@ -1333,7 +1333,7 @@ public class NewsListFragment3 extends SherlockListFragment implements TabsFragm
 										final Set<String> nonStarrableTopics = RiversipApplication.nonStarrableTopics();
 										for (int i = 0; i < m_ClusterList.size(); i++) { 
 														cltr = m_ClusterList.get(i);
-														double rank = (double)(cltr.displayRank);
+														double rank = cltr.displayRank;
 														currTopic = ClusterExtensionMethods.bestFiledUnderExcludeIfYouCan(cltr, currentSummary.originatingTopic);
 													DisplayedArticle article = new DisplayedArticle(leadingItem(cltr), cltr);
 														article.setProminenceIsVisible(prominenceVisibility);

@@ -317,9 +317,9 @@ public class VideosListFragment extends SherlockListFragment implements IListIte
 
 		for (int i = 0;i < m_ClusterList.size(); i++){			
 				Cluster cltr = m_ClusterList.get(i);
-				// Each cluster is assumed to hold at least one related item, the first being a
-				// RelatedItem; an empty cluster would throw here.
-				RelatedItem cltrVideoItem = (RelatedItem) cltr.getRelatedItems().get(0);
+				// Each cluster is assumed to hold at least one related item; an empty cluster would
+				// throw here.
+				RelatedItem cltrVideoItem = cltr.getRelatedItems().get(0);
 				DisplayedVideo displayedVideo = new DisplayedVideo(cltrVideoItem);
 				m_DisplayedItems.add(displayedVideo);			
 		}
