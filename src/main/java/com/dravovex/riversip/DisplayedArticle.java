@@ -56,8 +56,7 @@ public class DisplayedArticle extends DisplayedSearchResults {
     private class TechProductStrategyForArticle extends DisplayedSearchResults.TechProductStrategy {
         @Override
         public int layoutResId() {
-            int layoutId = hasPreview() ? R.layout.newslist_item_article : R.layout.newslist_item_article_no_preview;
-            return layoutId;
+            return hasPreview() ? R.layout.newslist_item_article : R.layout.newslist_item_article_no_preview;
         }
 
         @Override
@@ -81,8 +80,7 @@ public class DisplayedArticle extends DisplayedSearchResults {
 
         @Override
         public int layoutResId() {
-            int layoutId = hasPreview() ? R.layout.israel_news_newslist_item_article : R.layout.israel_news_newslist_item_article_no_preview;
-            return layoutId;
+            return hasPreview() ? R.layout.israel_news_newslist_item_article : R.layout.israel_news_newslist_item_article_no_preview;
         }
 
         @Override
