@@ -104,7 +104,7 @@ public class RiversipWebViewFragment extends SherlockFragment {
 
 		// WebView.onPause/onResume exist only from API 11. On older devices only the cookie sync
 		// runs.
-		if ( Build.VERSION.SDK_INT >= 11) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mWebView.onPause();
 		}
 		// This flushes cookies to storage on every pause, so a session started in the page is kept
@@ -116,7 +116,7 @@ public class RiversipWebViewFragment extends SherlockFragment {
 	public void onResume() {
 		Crashlytics.log("RiversipWebViewFragment onResume");
 
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mWebView.onResume();
 		}
 

@@ -26,7 +26,7 @@ public class RiversipTextView extends TextView {
 	
 	@Override
 	public void setTypeface(Typeface tf) {
-		super.setTypeface(getPackageTypeface(tf, 0));
+		super.setTypeface(getPackageTypeface(tf, Typeface.NORMAL));
 	}
 	
 	/**
