@@ -176,7 +176,7 @@ class MoreCoverageController implements ActionCell.HowIMissDelegates {
             SelfRecyclingAdapter adapter = (SelfRecyclingAdapter) list.getAdapter();
             // Casts without a check, so this delegate must only wrap lists backed by a
             // SelfRecyclingAdapter.
-            adapter.invalidateViews(1, 9);
+            adapter.invalidateViews(DisplayedArticle.DISPLAYED_ARTICLE_VIEW_TYPE, DisplayedSearchResults.DISPLAY_SEARCH_RESULTS_VIEW_TYPE);
         }
     }
     

@@ -195,7 +195,7 @@ public class NewsListFragment3 extends SherlockListFragment implements TabsFragm
 									if (myNews)
 													currentSummary = null;
 									if (isVisible())
-													m_Adapter.invalidateViews(2);
+													m_Adapter.invalidateViews(DisplayedTopic.DISPLAYED_TOPIC_VIEW_TYPE);
 					}
 	};
 
@@ -237,7 +237,7 @@ public class NewsListFragment3 extends SherlockListFragment implements TabsFragm
 								// changes show.
 								if (drilledDown) {
 											refreshData();
-											m_Adapter.invalidateViews(1, 9);
+											m_Adapter.invalidateViews(DisplayedArticle.DISPLAYED_ARTICLE_VIEW_TYPE, DisplayedSearchResults.DISPLAY_SEARCH_RESULTS_VIEW_TYPE);
 											AppNotifications.raiseTimeToPerformUserTask(NewsListFragment3.this);
 								}
 
@@ -947,7 +947,7 @@ public class NewsListFragment3 extends SherlockListFragment implements TabsFragm
 	private void sectionsInvalidated(String[] sections) {
 					if (isVisible()) {
 									this.sections = sections;
-									m_Adapter.invalidateViews(17);
+									m_Adapter.invalidateViews(TopicSelectorCell.TOPIC_SELECTOR_CELL_VIEW_TYPE);
 					}
 	}
 
