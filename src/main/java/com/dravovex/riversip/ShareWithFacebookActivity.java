@@ -246,7 +246,7 @@ public class ShareWithFacebookActivity extends Activity {
 		Session.setActiveSession(null);
 		
 		SharedPreferences settings = c.getSharedPreferences(
-				"ShareWithFacebookActivity", 0);
+				"ShareWithFacebookActivity", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.remove("riversip_facebook_user");
 		editor.remove("riversip_facebook_key");
@@ -277,7 +277,7 @@ public class ShareWithFacebookActivity extends Activity {
 			} else {
 				// migrate credentials from settings to system
 				SharedPreferences settings = c.getSharedPreferences(
-						"ShareWithFacebookActivity", 0);
+						"ShareWithFacebookActivity", Context.MODE_PRIVATE);
 				String access_token = settings.getString("access_token", null);
 				if (access_token != null) {
 					// remove
@@ -304,7 +304,7 @@ public class ShareWithFacebookActivity extends Activity {
 	
 	public static void register(Context c, String username, String fbKey) {
 		SharedPreferences settings = c.getSharedPreferences(
-				"ShareWithFacebookActivity", 0);
+				"ShareWithFacebookActivity", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("riversip_facebook_user", username);
 		editor.putString("riversip_facebook_key", fbKey);
@@ -313,7 +313,7 @@ public class ShareWithFacebookActivity extends Activity {
 	
 	public static void invalidateSocial(Context c) {
 		SharedPreferences settings = c.getSharedPreferences(
-				"ShareWithFacebookActivity", 0);
+				"ShareWithFacebookActivity", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.remove("riversip_facebook_user");
 		editor.remove("riversip_facebook_key");
@@ -322,7 +322,7 @@ public class ShareWithFacebookActivity extends Activity {
 	
 	public static String[] getSigningCredentials(Context c) {
 		SharedPreferences settings = c.getSharedPreferences(
-				"ShareWithFacebookActivity", 0);
+				"ShareWithFacebookActivity", Context.MODE_PRIVATE);
 		Session session = getSession(c);
 		
 		String atoken = session.getAccessToken();

@@ -152,7 +152,7 @@ public class ShareWithTwitterActivity extends Activity {
 					return;
 				}
 				SharedPreferences settings = getSharedPreferences(
-						"ShareWithTwitterActivity", 0);
+						"ShareWithTwitterActivity", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("access_token", result.getToken());
 				editor.putString("access_secret", result.getTokenSecret());
@@ -277,7 +277,7 @@ public class ShareWithTwitterActivity extends Activity {
 	 */
 	public static void signout(Context c) {
 		SharedPreferences settings = c.getSharedPreferences(
-				"ShareWithTwitterActivity", 0);
+				"ShareWithTwitterActivity", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.remove("access_token");
 		editor.remove("access_secret");
@@ -288,7 +288,7 @@ public class ShareWithTwitterActivity extends Activity {
 
 	public static boolean isSignedIn(Context c) {
 		SharedPreferences settings = c.getSharedPreferences(
-				"ShareWithTwitterActivity", 0);
+				"ShareWithTwitterActivity", Context.MODE_PRIVATE);
 		return settings.getString("access_token", null) != null
 				&& settings.getString("access_secret", null) != null;
 	}
@@ -301,7 +301,7 @@ public class ShareWithTwitterActivity extends Activity {
 			return null;
 		}
 		SharedPreferences settings = c.getSharedPreferences(
-				"ShareWithTwitterActivity", 0);
+				"ShareWithTwitterActivity", Context.MODE_PRIVATE);
 		AccessToken token = new AccessToken(settings.getString("access_token", null),
 				settings.getString("access_secret", null));
 		return new TwitterFactory(makeConfiguration()).getInstance(token);
@@ -309,7 +309,7 @@ public class ShareWithTwitterActivity extends Activity {
 
 	public static void register(Context c, String username, String twitterKey) {
 		SharedPreferences settings = c.getSharedPreferences(
-				"ShareWithTwitterActivity", 0);
+				"ShareWithTwitterActivity", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("riversip_twitter_user", username);
 		editor.putString("riversip_twitter_key", twitterKey);
@@ -318,7 +318,7 @@ public class ShareWithTwitterActivity extends Activity {
 
 	public static void invalidateSocial(Context c) {
 		SharedPreferences settings = c.getSharedPreferences(
-				"ShareWithTwitterActivity", 0);
+				"ShareWithTwitterActivity", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.remove("riversip_twitter_user");
 		editor.remove("riversip_twitter_key");
@@ -327,7 +327,7 @@ public class ShareWithTwitterActivity extends Activity {
 
 	public static String[] getSigningCredentials(Context c) {
 		SharedPreferences settings = c.getSharedPreferences(
-				"ShareWithTwitterActivity", 0);
+				"ShareWithTwitterActivity", Context.MODE_PRIVATE);
 
 		// Order matters to callers: token, secret, user, key; all null while signed out, and the
 		// key null until register has run.
