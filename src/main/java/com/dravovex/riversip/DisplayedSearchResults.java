@@ -116,8 +116,8 @@ public class DisplayedSearchResults implements IDisplayedItem {
         DisplayMetrics metrics = quotesView.getResources().getDisplayMetrics();
         // One thumbnail per quoting user
         Iterator<List<URLQuote>> it = CollectionUtils.groupBy(quotes, new Converter<URLQuote, String>() {
-            public String accept(URLQuote obj) {
-                return obj.quotingUser;
+            public String accept(URLQuote quote) {
+                return quote.quotingUser;
             }
         }).values().iterator();
         while (it.hasNext()) {
