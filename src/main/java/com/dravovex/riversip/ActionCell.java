@@ -13,17 +13,17 @@ class ActionCell extends MessageView {
 
 	public ActionCell(String header, Runnable handler) {
 		super(header);
-		ActionCell.this.action = handler;
+		this.action = handler;
 	}
 
 	public ActionCell(String header, HowIMissDelegates action) {
 		super(header);
-		ActionCell.this.betterAction = action;
+		this.betterAction = action;
 	}
 
 	public ActionCell(String header, Styler styler, HowIMissDelegates action) {
 		super(header, styler);
-		ActionCell.this.betterAction = action;
+		this.betterAction = action;
 	}
 	
 	@Override
@@ -31,12 +31,12 @@ class ActionCell extends MessageView {
 	{
 		// Both handlers run if both are set, Runnable first, though each constructor sets only
 		// one.
-		if (ActionCell.this.action != null) {
-			ActionCell.this.action.run();
+		if (this.action != null) {
+			this.action.run();
 		} 
 		
-		if (ActionCell.this.betterAction != null) {
-			ActionCell.this.betterAction.InvokeItemPressed(listItemContext);
+		if (this.betterAction != null) {
+			this.betterAction.InvokeItemPressed(listItemContext);
 		}
 	}
 	
@@ -55,7 +55,7 @@ class ActionCell extends MessageView {
 
 	@Override
 	public boolean isEnabled() {
-		return ActionCell.this.action != null || ActionCell.this.betterAction != null;
+		return this.action != null || this.betterAction != null;
 	}
 
 }
