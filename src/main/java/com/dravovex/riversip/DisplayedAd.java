@@ -42,7 +42,7 @@ public class DisplayedAd implements IDisplayedItem
         if(convertView == null) {
             FrameLayout result = productStrategy.getDataView(parent);
             result.setBackgroundResource(R.drawable.top_bottom_edges);
-            convertView = (View) result;
+            convertView = result;
         }
         return convertView;
     }
@@ -70,7 +70,7 @@ public class DisplayedAd implements IDisplayedItem
         @Override
         public FrameLayout getDataView(ViewGroup parent) {
             TapuzBannerView bannerView = new TapuzBannerView(parent.getContext());
-            bannerView.setPosition("x91");
+            bannerView.setPosition(TapuzBannerView.POSITION_SCROLLING_BANNER);
             return bannerView;
         }
     }
@@ -104,14 +104,14 @@ public class DisplayedAd implements IDisplayedItem
             subView.setBackgroundColor(Color.LTGRAY);
             wrapper.addView(subView, layoutParams);
 
-            FrameLayout.LayoutParams layoutParams2 =
+            FrameLayout.LayoutParams adLayoutParams =
                     new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
 
             // The cast needs the list's context to be an Activity; any other context throws
             // ClassCastException.
             adView = createAdView((Activity) parent.getContext());
 
-            wrapper.addView((View) adView, layoutParams2);
+            wrapper.addView(adView, adLayoutParams);
 
             AdRequest request = new AdRequest();
             request.addKeywords(keywords);

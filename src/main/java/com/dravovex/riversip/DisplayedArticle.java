@@ -1,5 +1,6 @@
 package com.dravovex.riversip;
 
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -55,8 +56,7 @@ public class DisplayedArticle extends DisplayedSearchResults {
     private class TechProductStrategyForArticle extends DisplayedSearchResults.TechProductStrategy {
         @Override
         public int layoutResId() {
-            int layoutId = hasPreview() ? R.layout.newslist_item_article : R.layout.newslist_item_article_no_preview;
-            return layoutId;
+            return hasPreview() ? R.layout.newslist_item_article : R.layout.newslist_item_article_no_preview;
         }
 
         @Override
@@ -80,8 +80,7 @@ public class DisplayedArticle extends DisplayedSearchResults {
 
         @Override
         public int layoutResId() {
-            int layoutId = hasPreview() ? R.layout.israel_news_newslist_item_article : R.layout.israel_news_newslist_item_article_no_preview;
-            return layoutId;
+            return hasPreview() ? R.layout.israel_news_newslist_item_article : R.layout.israel_news_newslist_item_article_no_preview;
         }
 
         @Override
@@ -92,14 +91,14 @@ public class DisplayedArticle extends DisplayedSearchResults {
             // The Hebrew alignment and bidi changes run only when the preview is visible, since
             // read or low-rank rows hide it.
             if (itemPreview.getVisibility() == View.VISIBLE) {
-                TextViewExtensionMethods.iWantToChangeAlignmentForHebrewTextOnTextView(itemPreview,5);
+                TextViewExtensionMethods.iWantToChangeAlignmentForHebrewTextOnTextView(itemPreview,Gravity.RIGHT);
 
-                TextViewExtensionMethods.logicalToVisualIfYouNeed2(itemPreview);
+                TextViewExtensionMethods.logicalToVisualIfYouNeed(itemPreview);
             }
 
             if (TextViewExtensionMethods.userAppliedBidi) {
                 TextView itemArticleSources = (TextView) result.findViewById(R.id.itemview_SourcesAmount);
-                TextViewExtensionMethods.logicalToVisualIfYouNeed2(itemArticleSources);
+                TextViewExtensionMethods.logicalToVisualIfYouNeed(itemArticleSources);
             }
 
             return result;
@@ -115,8 +114,8 @@ public class DisplayedArticle extends DisplayedSearchResults {
 
     public DisplayedArticle(RelatedItem relatedItem,
                             Cluster partOfCluster,
-                            double displayRank2) {
-        super(relatedItem, displayRank2);
+                            double displayRank) {
+        super(relatedItem, displayRank);
         this.partOfCluster = partOfCluster;
         // A null or empty preview text picks the no-preview view type, and with it the no-preview
         // layout.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,19 +105,19 @@ public class DisplayedSearchResults implements IDisplayedItem {
         if (quotes == null || quotes.size() <= 0) {
             // An empty or null quote list hides the strip and clears any thumbnails left over from
             // a recycled row.
-            quotesView.setVisibility(8);
+            quotesView.setVisibility(View.GONE);
             quotesView.removeAllViews();
             return;
         }
-        quotesView.setVisibility(0);
+        quotesView.setVisibility(View.VISIBLE);
         // Children are cleared on every bind because the view may be a recycled row still holding
         // another article's thumbnails.
         quotesView.removeAllViews();
         DisplayMetrics metrics = quotesView.getResources().getDisplayMetrics();
         // One thumbnail per quoting user
         Iterator<List<URLQuote>> it = CollectionUtils.groupBy(quotes, new Converter<URLQuote, String>() {
-            public String accept(URLQuote obj) {
-                return obj.quotingUser;
+            public String accept(URLQuote quote) {
+                return quote.quotingUser;
             }
         }).values().iterator();
         while (it.hasNext()) {
@@ -132,7 +133,7 @@ public class DisplayedSearchResults implements IDisplayedItem {
                 // The 42 dp square is turned into pixels, and the image's shadow height is added
                 // so the shadow does not eat into the thumbnail. For example, at density 2.0 this
                 // gives 84 px wide and 84 px plus the shadow tall.
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) (42.0f * metrics.density), (int) ((42.0f * metrics.density) + ((float) addition.getShadowHeight())));
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) (42.0f * metrics.density), (int) ((42.0f * metrics.density) + addition.getShadowHeight()));
                 params.setMargins(5, 2, 5, 2);
                 quotesView.addView(addition, params);
             }
@@ -141,7 +142,7 @@ public class DisplayedSearchResults implements IDisplayedItem {
 
     static String calculateTimeFrame(long publicationDate, Context ctx) {
         // Elapsed time measured in units of ten minutes
-        double diffInMin = Math.max((((double) (System.currentTimeMillis() - publicationDate)) / 1000.0d) / 600.0d, 0.1d);
+        double diffInMin = Math.max(((System.currentTimeMillis() - publicationDate) / 1000.0d) / 600.0d, 0.1d);
         if (diffInMin < 6.0d) {
             // Below 6 units (one hour) minutes are shown rounded down to tens. For example, 35
             // minutes gives 3.5 units, which shows 30.
@@ -174,8 +175,8 @@ public class DisplayedSearchResults implements IDisplayedItem {
         long itemID = this.article.itemID;
         // The read state is captured before onItemPressed, so a subclass learns whether this is
         // the first time the article is opened.
-        boolean z = !SharedData.isArticleRead(itemID);
-        onItemPressed(listContext, this.article, z);
+        boolean firstTimeRead = !SharedData.isArticleRead(itemID);
+        onItemPressed(listContext, this.article, firstTimeRead);
         listContext.itemTapped();
     }
 
@@ -183,7 +184,7 @@ public class DisplayedSearchResults implements IDisplayedItem {
     }
 
     public int viewType() {
-        return 9;
+        return DISPLAY_SEARCH_RESULTS_VIEW_TYPE;
     }
 
     public boolean isEnabled() {
@@ -201,7 +202,7 @@ public class DisplayedSearchResults implements IDisplayedItem {
         ThumbnailInfo thumbnailInfo = this.article.getThumbnailInfo();
         if (thumbnailInfo.isValid()) {
             itemImage.setImageDrawable(RiversipClient.getThumbnailUrl(thumbnailInfo.getName()));
-            itemImage.setVisibility(0);
+            itemImage.setVisibility(View.VISIBLE);
             ViewGroup.LayoutParams layoutParams = itemImage.getLayoutParams();
             layoutParams.height = (int) thumbnailInfo.getHeight();
             layoutParams.width = (int) thumbnailInfo.getWidth();
@@ -210,25 +211,25 @@ public class DisplayedSearchResults implements IDisplayedItem {
             if (layoutParams.height > layoutParams.width) {
                 double previewMaxHeight = (int) (factor * FACTOR_SIZE_PREVIEW_HEIGHT);
                 if (layoutParams.height > previewMaxHeight) {
-                    layoutParams.width = (int) ((((double) layoutParams.width) * previewMaxHeight) / ((double) layoutParams.height));
+                    layoutParams.width = (int) ((layoutParams.width * previewMaxHeight) / layoutParams.height);
                     layoutParams.height = (int) previewMaxHeight;
                 }
             } else {
                 double previewMaxWidth = (int) (factor * FACTOR_SIZE_PREVIEW_WIDTH);
                 if (layoutParams.width > previewMaxWidth) {
-                    layoutParams.height = (int) ((((double) layoutParams.height) * previewMaxWidth) / ((double) layoutParams.width));
+                    layoutParams.height = (int) ((layoutParams.height * previewMaxWidth) / layoutParams.width);
                     layoutParams.width = (int) previewMaxWidth;
                 }
             }
             // The sizes are treated as dp and turned into pixels; only the height gets the shadow
             // added.
-            layoutParams.height = Math.round(TypedValue.applyDimension(1, (float) layoutParams.height, r.getDisplayMetrics())) + itemImage.getShadowHeight();
-            layoutParams.width = Math.round(TypedValue.applyDimension(1, (float) layoutParams.width, r.getDisplayMetrics()));
+            layoutParams.height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, layoutParams.height, r.getDisplayMetrics())) + itemImage.getShadowHeight();
+            layoutParams.width = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, layoutParams.width, r.getDisplayMetrics()));
             return;
         }
         // Without valid thumbnail info the image is hidden, so a recycled row does not show a
         // stale picture.
-        itemImage.setVisibility(8);
+        itemImage.setVisibility(View.GONE);
     }
 
     // Hebrew day-of-week prefix
@@ -269,7 +270,7 @@ public class DisplayedSearchResults implements IDisplayedItem {
     public static boolean hasQuotes(IDisplayedItem item) {
         // View type 9 is this class's own type, so the cast below only runs on a
         // DisplayedSearchResults.
-        if (item.viewType() != 9) {
+        if (item.viewType() != DISPLAY_SEARCH_RESULTS_VIEW_TYPE) {
             return false;
         }
         return ((DisplayedSearchResults) item).getQuotes().size() > 0;
@@ -292,7 +293,7 @@ public class DisplayedSearchResults implements IDisplayedItem {
                 TextView itemTitle = (TextView) convertView.findViewById(R.id.itemview_Title);
                 // The Hebrew alignment is set only when a row is first inflated, since a recycled
                 // row keeps it.
-                TextViewExtensionMethods.iWantToChangeAlignmentForHebrewTextOnTextView(itemTitle, 5);
+                TextViewExtensionMethods.iWantToChangeAlignmentForHebrewTextOnTextView(itemTitle, Gravity.RIGHT);
             }
             TextView itemArticleDetails = (TextView) convertView.findViewById(R.id.itemview_ArticleDetails);
             TextView itemTitle = (TextView) convertView.findViewById(R.id.itemview_Title);
@@ -303,9 +304,9 @@ public class DisplayedSearchResults implements IDisplayedItem {
             View articleBox = convertView.findViewById(R.id.main_article_box);
             double prominence = DisplayedSearchResults.this.displayRank;
             Helpers.setTextOnClusterPart(itemArticleDetails, DisplayedSearchResults.this.article.associatedSource, false);
-            TextViewExtensionMethods.iWantToChangeAlignmentForHebrewTextOnTextViewIfContainsHebrew(itemArticleDetails, 5, 5);
+            TextViewExtensionMethods.iWantToChangeAlignmentForHebrewTextOnTextViewIfContainsHebrew(itemArticleDetails, Gravity.RIGHT, Gravity.RIGHT);
             Helpers.setTextOnClusterPart(itemTitle, DisplayedSearchResults.this.article.title, false);
-            TextViewExtensionMethods.logicalToVisualIfYouNeed2(itemTitle);
+            TextViewExtensionMethods.logicalToVisualIfYouNeed(itemTitle);
             DisplayedSearchResults.setILDateAndTime(DisplayedSearchResults.this.article.publicationDate, itemDate, itemTime);
             // Rank is clamped to at least 1, so the title size is never below minimum plus one
             // factor step.
@@ -315,7 +316,7 @@ public class DisplayedSearchResults implements IDisplayedItem {
             if (DisplayedSearchResults.this.showQuotes) {
                 DisplayedSearchResults.this.populateQuotes(quotesView);
             } else {
-                quotesView.setVisibility(8);
+                quotesView.setVisibility(View.GONE);
             }
             Resources r = parent.getResources();
             int[] detailsPackArray = getDetailsPack();
@@ -323,7 +324,7 @@ public class DisplayedSearchResults implements IDisplayedItem {
                 // A read article is capped at prominence 2 and never shows an image. For example,
                 // the title is at most 14 + 1.2 * 2 = 16.4 sp.
                 prominence = Math.min(prominence, 2.0d);
-                itemImage.setVisibility(8);
+                itemImage.setVisibility(View.GONE);
                 double titleFontSize = TITLE_MINIMAL_FONT_SIZE + FACTOR_SIZE_TITLE_FONT * prominence;
                 itemTitle.setTextSize((float) titleFontSize);
                 // Every field in the details pack is restyled on each bind, because a recycled row
@@ -348,7 +349,7 @@ public class DisplayedSearchResults implements IDisplayedItem {
                 if (prominence >= DisplayedSearchResults.this.minimalRankToShowImage) {
                     DisplayedSearchResults.this.setImageSizeCore(itemImage, prominence, r);
                 } else {
-                    itemImage.setVisibility(8);
+                    itemImage.setVisibility(View.GONE);
                 }
             }
             return convertView;
@@ -398,14 +399,14 @@ public class DisplayedSearchResults implements IDisplayedItem {
             if (DisplayedSearchResults.this.showQuotes) {
                 DisplayedSearchResults.this.populateQuotes(quotesView);
             } else {
-                quotesView.setVisibility(8);
+                quotesView.setVisibility(View.GONE);
             }
             Resources r = parent.getResources();
             int[] detailsPackArray = getDetailsPack();
             if (DisplayedSearchResults.this.isArticleRead()) {
                 // The Tech read cap gives a title of at most 16 + 1.4 * 2 = 18.8 sp.
                 prominence = Math.min(prominence, 2.0d);
-                itemImage.setVisibility(8);
+                itemImage.setVisibility(View.GONE);
                 double titleFontSize = TITLE_MINIMAL_FONT_SIZE + FACTOR_SIZE_TITLE_FONT * prominence;
                 itemTitle.setTextSize((float) titleFontSize);
                 for (int detailsId : detailsPackArray) {
@@ -426,7 +427,7 @@ public class DisplayedSearchResults implements IDisplayedItem {
                 if (prominence >= DisplayedSearchResults.this.minimalRankToShowImage) {
                     DisplayedSearchResults.this.setImageSizeCore(itemImage, prominence, r);
                 } else {
-                    itemImage.setVisibility(8);
+                    itemImage.setVisibility(View.GONE);
                 }
             }
             return convertView;

@@ -18,7 +18,7 @@ class DisplayedTopic implements IDisplayedItem {
     private String title;
 
     interface DisplayedTopicCallback {
-        void topicTapped(String str);
+        void topicTapped(String title);
     }
 
     public DisplayedTopic(String title, boolean canBeDrilled, boolean canBeStarred, DisplayedTopicCallback callback) {
@@ -51,7 +51,7 @@ class DisplayedTopic implements IDisplayedItem {
             fav.setOnCheckedChangeListener(null);
         }
         if (this.canBeStarred) {
-            fav.setVisibility(0);
+            fav.setVisibility(View.VISIBLE);
             fav.setChecked(SharedData.FavoriteTopicContains(this.title));
             fav.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton btn, boolean checked) {
@@ -65,9 +65,9 @@ class DisplayedTopic implements IDisplayedItem {
         } else {
             // INVISIBLE rather than GONE keeps the star's space, so titles line up whether or not
             // a topic can be starred.
-            fav.setVisibility(4);
+            fav.setVisibility(View.INVISIBLE);
         }
-        logoView.setVisibility(this.canBeDrilled ? 0 : 8);
+        logoView.setVisibility(this.canBeDrilled ? View.VISIBLE : View.GONE);
         return convertView;
     }
 
@@ -90,11 +90,11 @@ class DisplayedTopic implements IDisplayedItem {
     }
 
     public int viewType() {
-        return 2;
+        return DISPLAYED_TOPIC_VIEW_TYPE;
     }
 
     public static boolean isTappable(IDisplayedItem item) {
-        return item.viewType() == 2 && ((DisplayedTopic) item).canBeDrilled;
+        return item.viewType() == DISPLAYED_TOPIC_VIEW_TYPE && ((DisplayedTopic) item).canBeDrilled;
     }
 
     public static View getTopicBar(View cell) {

@@ -2,6 +2,7 @@ package com.dravovex.riversip;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -230,7 +231,7 @@ public class QuoteCell implements IDisplayedItem {
 			// right to left.
 			String headline = String.format("\u202b%1$s | %2$s", item.associatedSource, getNameAndAction(quote, vg.getContext()));
 			Helpers.setTextOnClusterPart(quoteDetails,headline,false);
-			TextViewExtensionMethods.logicalToVisualIfYouNeed2(quoteDetails);
+			TextViewExtensionMethods.logicalToVisualIfYouNeed(quoteDetails);
 			
 			// A blank or whitespace-only quoting message falls back to the article title.
 			if(quote.quotingMessage != null && quote.quotingMessage.trim().length() > 0)
@@ -238,8 +239,8 @@ public class QuoteCell implements IDisplayedItem {
 			else
 				Helpers.setTextOnClusterPart(itemTitle,item.title,false);
 			itemTitle.setTextSize(20);
-			TextViewExtensionMethods.logicalToVisualIfYouNeed2(itemTitle);
-			TextViewExtensionMethods.iWantToChangeAlignmentForHebrewTextOnTextView(itemTitle, 5);
+			TextViewExtensionMethods.logicalToVisualIfYouNeed(itemTitle);
+			TextViewExtensionMethods.iWantToChangeAlignmentForHebrewTextOnTextView(itemTitle, Gravity.RIGHT);
 			
 			DisplayedSearchResults.setILDateAndTime(quote.time, date, time);
 			return view;		

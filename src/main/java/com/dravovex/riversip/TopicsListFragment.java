@@ -185,13 +185,13 @@ public class TopicsListFragment extends SherlockListFragment implements IListIte
 		}
 	}
 
-	private static final class TapuzHeaderStyler2 implements MessageView.Styler
+	private static final class TapuzFirstHeaderStyler implements MessageView.Styler
 	{
-		private TapuzHeaderStyler2()
+		private TapuzFirstHeaderStyler()
 		{
 		}
 
-		private static final TapuzHeaderStyler2 instance = new TapuzHeaderStyler2();
+		private static final TapuzFirstHeaderStyler instance = new TapuzFirstHeaderStyler();
 
 		/**
 		 * First-header variant: same as TapuzHeaderStyler but with 35dp top padding instead of
@@ -227,7 +227,7 @@ public class TopicsListFragment extends SherlockListFragment implements IListIte
 		if (RiversipApplication.isTapuz())
 		{
 			headerStyle = TapuzHeaderStyler.instance;
-			firstHeaderStyle = TapuzHeaderStyler2.instance;
+			firstHeaderStyle = TapuzFirstHeaderStyler.instance;
 			productStrategy = new TapuzProductStrategy();
 		}
 		else
@@ -390,7 +390,7 @@ public class TopicsListFragment extends SherlockListFragment implements IListIte
 			IDisplayedItem item = adapter.getDisplayedItem(position);
 			// Type 3 marks a topic row, which can be cast to DisplayedFiledUnder; other rows get
 			// no add/remove entries.
-			if (item.viewType() == 3)
+			if (item.viewType() == DisplayedFiledUnder.DISPLAY_FILED_UNDER_VIEW_TYPE)
 			{
 				menuFiledUnder = (DisplayedFiledUnder)item;
 				productStrategy.onCreateContextMenu(menu);
@@ -627,8 +627,8 @@ public class TopicsListFragment extends SherlockListFragment implements IListIte
 	{
 		if (remoteHotTopics.size() > 0)
 		{
-			MessageView header3 = new MessageView(getString(headerStringId), headerStyle);
-			displayedItems.add(header3);
+			MessageView header = new MessageView(getString(headerStringId), headerStyle);
+			displayedItems.add(header);
 
 			for (String topic : remoteHotTopics)
 			{
@@ -765,7 +765,7 @@ public class TopicsListFragment extends SherlockListFragment implements IListIte
 			View v = super.getView(position,convertView,parent);
 
 			// view type 4 is a header row; topic rows get rounded shapes around each group
-			if (super.getDisplayedItem(position).viewType() != 4)
+			if (super.getDisplayedItem(position).viewType() != MessageView.viewType)
 			{
 
 				View bg = v.findViewById(R.id.topicBackground);
@@ -773,8 +773,8 @@ public class TopicsListFragment extends SherlockListFragment implements IListIte
 				// A row is first in its group when it starts the list or follows a header, and
 				// last when it ends the list or comes before a header; a row that is both gets the
 				// single shape.
-				boolean isFirst = position == 0 || super.getDisplayedItem(position - 1).viewType() == 4;
-				boolean isLast = position == this.getCount()-1 || super.getDisplayedItem(position + 1).viewType() == 4;
+				boolean isFirst = position == 0 || super.getDisplayedItem(position - 1).viewType() == MessageView.viewType;
+				boolean isLast = position == this.getCount()-1 || super.getDisplayedItem(position + 1).viewType() == MessageView.viewType;
 				boolean isSingle = isLast && isFirst;
 				int id;
 
