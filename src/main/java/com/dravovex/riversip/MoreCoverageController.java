@@ -59,7 +59,7 @@ class MoreCoverageController implements ActionCell.HowIMissDelegates {
                 // Result code 2 carries the cluster and 3 signals failure; any other code is
                 // ignored, so neither the list nor a toast changes.
                 switch(resultCode){
-                    case 2:
+                    case RiversipService.SERVICE_FINISHED:
                         progressCompleted(context);
                         Cluster cluster = RiversipService.extractCluster(resultData);
                         if(cluster != null){
@@ -71,7 +71,7 @@ class MoreCoverageController implements ActionCell.HowIMissDelegates {
                         	Toast.makeText(context, R.string.connection_error, Toast.LENGTH_LONG).show();
                         }
                         break;
-                    case 3: 
+                    case RiversipService.SERVICE_ERROR: 
                         progressCompleted(context);
                         Toast.makeText(context, R.string.connection_error, Toast.LENGTH_LONG).show();
                         break;

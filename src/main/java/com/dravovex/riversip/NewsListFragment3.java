@@ -683,12 +683,12 @@ public class NewsListFragment3 extends SherlockListFragment implements TabsFragm
 						switch (resultCode) {
 								// Result code 2 carries a summary and 3 signals failure; any other
 								// code is ignored and leaves progress showing.
-								case 2: {
+								case RiversipService.SERVICE_FINISHED: {
 									RealSummaryObjectized summary = RiversipService.extractSummary(getActivity(), resultData);
 									loadSummaryFromService(summary, topics, scrollUpOnResult);
 								}
 								break;
-							case 3:
+							case RiversipService.SERVICE_ERROR:
 								messageToShowOnToast = getString(R.string.error_try_again);
 								showErrorMessage();
 								break;
@@ -1041,7 +1041,7 @@ public class NewsListFragment3 extends SherlockListFragment implements TabsFragm
 					@Override
 					protected void onReceiveResult(int resultCode, Bundle resultData) {
 						super.onReceiveResult(resultCode, resultData);
-						if (resultCode == 2 && isVisible())
+						if (resultCode == RiversipService.SERVICE_FINISHED && isVisible())
 							updateTopics(RiversipService.extractHotTopics(resultData));
 
 					}}

@@ -44,7 +44,7 @@ public class NotificationsController {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 switch(resultCode){
-                    case 2: {
+                    case RiversipService.SERVICE_FINISHED: {
                         RealSummaryObjectized realSummary = RiversipService.extractSummary(activity, resultData);
                         // A missing summary is shown as a connection error, like result code 3.
                         if(realSummary == null){
@@ -60,7 +60,7 @@ public class NotificationsController {
                         activity.progressCompleted();
                         break;
                     }
-                    case 3: {
+                    case RiversipService.SERVICE_ERROR: {
                         activity.progressCompleted();
                         activity.toast(R.string.no_items_no_connection);
                         break;

@@ -70,10 +70,10 @@ public class SearchController extends ListItemsActivity {
                         switch (resultCode) {
                             // The codes match those sent by RiversipService: 2 means success and 3
                             // means failure. Other codes are ignored.
-                            case 2: // call complete
+                            case RiversipService.SERVICE_FINISHED: // call complete
                                 handleCompletion(resultData);
                                 break;
-                            case 3: // call error
+                            case RiversipService.SERVICE_ERROR: // call error
                                 handleError();
                                 break;
                         }

@@ -446,7 +446,7 @@ public class TopicsListFragment extends SherlockListFragment implements IListIte
 					super.onReceiveResult(resultCode, resultData);
 					// Only result code 2 is used; any other code leaves the list empty, so the
 					// next onResume asks again.
-					if (resultCode == 2)
+					if (resultCode == RiversipService.SERVICE_FINISHED)
 					{
 						updateTopics(hotTopics, RiversipService.extractHotTopics(resultData));
 						updatedEditingEnabled();
@@ -468,7 +468,7 @@ public class TopicsListFragment extends SherlockListFragment implements IListIte
 				protected void onReceiveResult(int resultCode, Bundle resultData)
 				{
 					super.onReceiveResult(resultCode, resultData);
-					if (resultCode == 2)
+					if (resultCode == RiversipService.SERVICE_FINISHED)
 					{
 						// Sections are read with the same extractor as hot topics.
 						updateTopics(sections, RiversipService.extractHotTopics(resultData));

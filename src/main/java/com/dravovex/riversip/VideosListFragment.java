@@ -435,11 +435,11 @@ public class VideosListFragment extends SherlockListFragment implements IListIte
 				    	    switch(resultCode) {
 				    	        // Result codes 2 and 3 are the service's success and failure
 				    	        // codes; other codes are ignored.
-				    	        case 2: // retrieval succeeded
+				    	        case RiversipService.SERVICE_FINISHED: // retrieval succeeded
 				    	        	summary = RiversipService.extractSummary(getActivity(), resultData);
 				    	        	loadSummaryFromService(summary, topics, scrollUp);
 				    	        break;
-				    	        case 3: // retrieval failed
+				    	        case RiversipService.SERVICE_ERROR: // retrieval failed
 				    	        	messageToShowOnToast = getString(R.string.error_try_again);
 				    	        	showErrorMessage();
 				    	        break;

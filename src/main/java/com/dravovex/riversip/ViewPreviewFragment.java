@@ -155,9 +155,9 @@ private void goFetchCluster() {
 	Intent intent = RiversipService.generateIntent_GetCluster(curActivity, new ResultReceiver(new Handler()) {
 		protected void onReceiveResult(int resultCode, Bundle resultData) {
 			super.onReceiveResult(resultCode, resultData);
-			// Only result code 2 carries a cluster; any other result leaves the navigation
+			// Only SERVICE_FINISHED carries a cluster; any other result leaves the navigation
 			// unchanged.
-			if (resultCode == 2) {
+			if (resultCode == RiversipService.SERVICE_FINISHED) {
 				Cluster p = RiversipService.extractCluster(resultData);
 				updateCluster(p);
 			}
